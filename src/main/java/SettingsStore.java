@@ -135,7 +135,7 @@ public class SettingsStore {
 	public static void clearSave()
 	{
 		// An empty record marks "no save", so hasSavedGame then returns false.
-		writeSaveData(null, 0);
+		writeSaveData(new byte[0], 0);
 	}
 	
 	/**

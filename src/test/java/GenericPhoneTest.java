@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,5 +14,26 @@ public class GenericPhoneTest {
 		MainMenu menu = Phone.waitFor(MainMenu.class);
 		assertEquals("New Game, High Score, Instructions, About, Exit", Phone.entries(menu));
 		assertEquals(DeviceBase.class, Phone.field(Phone.island(), "device").getClass());
+	}
+
+	@Test
+	public void thePauseCommandShowsTheMenuAndAKeyGoesOnAfterResume() throws Exception {
+		Phone.start();
+		Phone.waitFor(GenericCanvas.class);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(MainMenu.class);
+		Phone.choose("New Game");
+		Phone.waitFor(GenericCanvas.class);
+		Game.waitUntil(() -> Game.get("screenState") == 0, 5);
+		Phone.command("Pause");
+		MainMenu menu = Phone.waitFor(MainMenu.class);
+		assertTrue(Phone.entries(menu).startsWith("Resume, "));
+		Phone.choose("Resume");
+		Game.waitUntil(() -> Phone.current() == Game.game().getCanvas(), 5);
+		int frame = Game.get("screenTimer");
+		Thread.sleep(300);
+		assertEquals(frame, Game.get("screenTimer"));
+		Phone.press(Game.WAKE);
+		Game.waitUntil(() -> Game.get("screenTimer") > frame + 3, 5);
 	}
 }

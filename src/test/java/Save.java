@@ -5,6 +5,9 @@
 public class Save {
 	public int room = 23, x = 30, y = 27, facing = 0;
 	public int lives = 3, energy = 64, score = 0, heldItem = -1;
+	/** The settings and high score stored beside the save. */
+	public boolean sound = true, vibration = true;
+	public int highScore = 0;
 	public int slotBits = 0, keysFound = 0, puzzlesSolved = 0, chestsOpened = 0, goldCount = 0, collectedItems = 0;
 	/** Room, x, y and step of each path enemy; the loop passes the middle of room 0 every 52 steps. */
 	public int[][] enemies = { { 0, 30, 27, 0 }, { 0, 30, 27, 52 }, { 0, 30, 27, 104 } };
@@ -81,5 +84,8 @@ public class Save {
 			j += part.length;
 		}
 		SettingsStore.writeSaveData(data, j);
+		SettingsStore.setSound(sound);
+		SettingsStore.setVibration(vibration);
+		SettingsStore.setHighScore(highScore);
 	}
 }

@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+
+/**
+ * The Nokia device j, seen through what the phone's Sound and DeviceControl were last asked for
+ * (the stand-in keeps a tune playing until it is stopped).
+ */
+public class NokiaDeviceTest {
+
+	@After
+	public void letGo() {
+		Game.release();
+	}
+
+	private static Object read(Class<?> type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	private static Sound sound() throws Exception {
+		return (Sound) read(j.class, Phone.field(Phone.island(), "device"), "player");
+	}
+
+	/** The tune the phone is playing, or null when it plays none. */
+	private static byte[] playing() throws Exception {
+		Sound sound = sound();
+		return sound == null || sound.getState() != Sound.SOUND_PLAYING ? null : (byte[]) read(Sound.class, sound, "data");
+	}
+
+	@Test
+	public void theLightsFlashAtStart() throws Exception {
+		DeviceControl.setLights(0, 0);
+		Phone.start();
+		assertEquals(100, read(DeviceControl.class, null, "lightLevel"));
+	}
+
+	@Test
+	public void withSoundOffNoToneIsStarted() throws Exception {
+		Phone.startToMenu();
+		SettingsStore.setSound(false);
+		Phone.choose("New Game");
+		Phone.waitFor(o.class);
+		Game.waitUntil(() -> Game.get("screenState") == 0, 5);
+		Game.leave(Phone.RIGHT);
+		assertNull(sound());
+	}
+
+	@Test
+	public void aHigherPriorityToneReplacesALowerOneAndALowerOneIsDropped() throws Exception {
+		Save save = new Save();
+		save.x = 10;
+		// Chest 12 (entry 21) stands in the middle of room 4.
+		save.keyPermutation = new byte[] { 0, 0x7C, 0 };
+		Game.resume(save);
+		Game.leave(Phone.LEFT);
+		assertSame(j.SOUND_DATA[DeviceBase.SOUND_EFFECT_3], playing());
+		Game.hold(Phone.LEFT);
+		Game.waitUntil(() -> Game.get("screenState") == 4, 5);
+		Game.release();
+		assertSame(j.SOUND_DATA[DeviceBase.SOUND_EFFECT_16], playing());
+		Game.waitUntil(() -> Game.get("screenState") == 0, 10);
+		Game.leave(Phone.RIGHT);
+		assertSame(j.SOUND_DATA[DeviceBase.SOUND_EFFECT_16], playing());
+	}
+
+	@Test
+	public void deathVibratesOnlyWhenVibrationIsOn() throws Exception {
+		for (boolean on : new boolean[] { false, true }) {
+			DeviceControl.stopVibra();
+			Save save = new Save();
+			save.energy = 1;
+			save.vibration = on;
+			Game.resume(save);
+			Game.waitUntil(() -> Game.get("dying") == 1, 5);
+			assertEquals(on, read(DeviceControl.class, null, "vibrating"));
+		}
+	}
+}
