@@ -214,6 +214,9 @@ public class MakeWorld {
                 int entry = -1;
                 if (cell(room, cell % 7, cell / 7) == 'c') {
                     entry = 9 + indexOf(CHEST_ROOMS, room) + 5 * chestsIn[room]++;
+                    if (entry > 31) {
+                        throw new IllegalStateException("room " + room + " has too many chests");
+                    }
                 } else if (kind >= 0) {
                     entry = next[kind]++;
                 }
@@ -223,8 +226,9 @@ public class MakeWorld {
                 }
             }
         }
-        if (next[0] != 9 || next[1] > 104 || next[2] != 107 || next[3] != 192) {
-            throw new IllegalStateException("need 6 crystals, up to 72 gold, 3 food and 24 tablets");
+        if (next[0] != 9 || java.util.Arrays.stream(chestsIn).sum() != 23 || next[1] > 104 || next[2] != 107
+                || next[3] != 192) {
+            throw new IllegalStateException("need 6 crystals, 23 chests, up to 72 gold, 3 food and 24 tablets");
         }
         return table;
     }
