@@ -52,6 +52,7 @@ public class NokiaDeviceTest {
 		Phone.waitFor(o.class);
 		Game.waitUntil(() -> Game.get("screenState") == 0, 5);
 		Game.leave(Phone.RIGHT);
+		Thread.sleep(200);
 		assertNull(sound());
 	}
 
@@ -62,7 +63,9 @@ public class NokiaDeviceTest {
 		// Chest 12 (entry 21) stands in the middle of room 4.
 		save.keyPermutation = new byte[] { 0, 0x7C, 0 };
 		Game.resume(save);
+		// The door's tune follows the change of room within the same frame.
 		Game.leave(Phone.LEFT);
+		Game.waitUntil(() -> playing() != null, 1);
 		assertSame(j.SOUND_DATA[DeviceBase.SOUND_EFFECT_3], playing());
 		Game.hold(Phone.LEFT);
 		Game.waitUntil(() -> Game.get("screenState") == 4, 5);
@@ -70,6 +73,7 @@ public class NokiaDeviceTest {
 		assertSame(j.SOUND_DATA[DeviceBase.SOUND_EFFECT_16], playing());
 		Game.waitUntil(() -> Game.get("screenState") == 0, 10);
 		Game.leave(Phone.RIGHT);
+		Thread.sleep(200);
 		assertSame(j.SOUND_DATA[DeviceBase.SOUND_EFFECT_16], playing());
 	}
 

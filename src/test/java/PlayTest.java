@@ -271,8 +271,8 @@ public class PlayTest {
 		save.roomFlags[0] &= ~(1 << 7);
 		Game.resume(save);
 		Game.leave(Phone.RIGHT);
-		assertEquals(25, Game.get("visitCount"));
 		Game.waitUntil(() -> Game.get("screenState") == 3, 5);
+		assertEquals(25, Game.get("visitCount"));
 		assertEquals(1, Game.get("won"));
 		Game.waitUntil(() -> Game.get("screenState") == 2, 20);
 		Phone.waitFor(MainMenu.class);

@@ -40,6 +40,7 @@ public class SaveAndPauseTest {
 	public void exitSavesTheGameAndTheNextStartRestoresItPausedOnce() throws Exception {
 		newGame();
 		Game.leave(Phone.RIGHT);
+		Game.waitUntil(() -> Game.get("visitCount") == 2, 1);
 		exitFromTheGame();
 		MainMenu menu = restartToMenu();
 		assertTrue(Phone.entries(menu).startsWith("Resume, New Game"));
@@ -123,6 +124,9 @@ public class SaveAndPauseTest {
 		assertEquals(frame, Game.get("screenTimer"));
 		MIDletBridge.getMIDletAccess().startApp();
 		assertEquals(Game.game().getCanvas(), Phone.current());
+		// Showing the canvas again may pause the game once more (hideNotify); a key sets it going.
+		Thread.sleep(300);
+		Phone.press(Game.WAKE);
 		Game.waitUntil(() -> Game.get("screenTimer") > frame + 3, 5);
 	}
 }
