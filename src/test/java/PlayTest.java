@@ -97,7 +97,6 @@ public class PlayTest {
 		Save save = new Save();
 		save.room = 16;
 		save.y = 9;
-		save.energy = 40;
 		// The tablet of room 13 is kind 1; chest 12 (entry 21, the middle of room 4) is in this
 		// game; entry 3 in room 5 is an extra life and entry 4 in room 6 a crystal.
 		save.itemSlots[1] = 1;
@@ -111,7 +110,8 @@ public class PlayTest {
 		Game.walk(30, 36);
 		Game.walk(30, 18);
 		Game.walk(20, 18);
-		assertTrue(Game.get("energy") > 44);
+		// Food (entry 104) scores 75 and gives energy, which ghosts may be draining meanwhile.
+		assertTrue(IslandGame.testBit((byte[]) Phone.field(Game.game(), "pickedFlags"), 104));
 		assertEquals(75, Game.get("score"));
 		Game.walk(30, 18);
 		Game.leave(Phone.UP);
