@@ -210,9 +210,10 @@ public class MakeWorld {
         int[] chestsIn = new int[ROOMS.length];
         for (int room = 0; room < ROOMS.length; ++room) {
             for (int cell = 0; cell < 49; ++cell) {
-                int kind = "*$ft".indexOf(cell(room, cell % 7, cell / 7));
+                char symbol = cell(room, cell % 7, cell / 7);
+                int kind = "*$ft".indexOf(symbol);
                 int entry = -1;
-                if (cell(room, cell % 7, cell / 7) == 'c') {
+                if (symbol == 'c') {
                     entry = 9 + indexOf(CHEST_ROOMS, room) + 5 * chestsIn[room]++;
                     if (entry > 31) {
                         throw new IllegalStateException("room " + room + " has too many chests");

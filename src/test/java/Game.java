@@ -22,6 +22,17 @@ public class Game {
 		Phone.press(WAKE);
 	}
 
+	/** Chooses Resume in the menu: the game shows, stands still, and goes on after a key. */
+	public static void resumeStillUntilAKey() throws Exception {
+		Phone.choose("Resume");
+		waitUntil(() -> Phone.current() == game().getCanvas(), 5);
+		int frame = get("screenTimer");
+		Thread.sleep(300);
+		assertEquals(frame, get("screenTimer"));
+		Phone.press(WAKE);
+		waitUntil(() -> get("screenTimer") > frame + 3, 5);
+	}
+
 	public static IslandGame game() throws Exception {
 		return (IslandGame) Phone.field(Phone.island(), "game");
 	}

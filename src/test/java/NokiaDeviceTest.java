@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -21,27 +19,21 @@ public class NokiaDeviceTest {
 		Game.release();
 	}
 
-	private static Object read(Class<?> type, Object owner, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
 	private static Sound sound() throws Exception {
-		return (Sound) read(j.class, Phone.field(Phone.island(), "device"), "player");
+		return (Sound) Phone.field(j.class, Phone.field(Phone.island(), "device"), "player");
 	}
 
 	/** The tune the phone is playing, or null when it plays none. */
 	private static byte[] playing() throws Exception {
 		Sound sound = sound();
-		return sound == null || sound.getState() != Sound.SOUND_PLAYING ? null : (byte[]) read(Sound.class, sound, "data");
+		return sound == null || sound.getState() != Sound.SOUND_PLAYING ? null : (byte[]) Phone.field(Sound.class, sound, "data");
 	}
 
 	@Test
 	public void theLightsFlashAtStart() throws Exception {
 		DeviceControl.setLights(0, 0);
 		Phone.start();
-		assertEquals(100, read(DeviceControl.class, null, "lightLevel"));
+		assertEquals(100, Phone.field(DeviceControl.class, null, "lightLevel"));
 	}
 
 	@Test
@@ -86,7 +78,7 @@ public class NokiaDeviceTest {
 			save.vibration = on;
 			Game.resume(save);
 			Game.waitUntil(() -> Game.get("dying") == 1, 5);
-			assertEquals(on, read(DeviceControl.class, null, "vibrating"));
+			assertEquals(on, Phone.field(DeviceControl.class, null, "vibrating"));
 		}
 	}
 }

@@ -59,14 +59,9 @@ public class Phone {
 		return display().getCurrent();
 	}
 
-	public static <T> T waitFor(Class<T> type) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!type.isInstance(current())) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("expected " + type.getName() + " but the phone shows " + current());
-			}
-			Thread.sleep(20);
-		}
+	public static <T> T waitFor(Class<T> type) throws Exception {
+		Game.waitUntil(() -> type.isInstance(current()), 10,
+				() -> "expected " + type.getName() + " but the phone shows " + current());
 		return type.cast(current());
 	}
 
@@ -115,7 +110,12 @@ public class Phone {
 
 	/** Reads a field of the program's own objects, such as Island's game. */
 	public static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
+		return field(owner.getClass(), owner, name);
+	}
+
+	/** Reads a field declared by the given class; owner is null for a static one. */
+	public static Object field(Class<?> type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
 	}

@@ -105,13 +105,7 @@ public class SaveAndPauseTest {
 		MainMenu menu = Phone.waitFor(MainMenu.class);
 		assertTrue(Phone.entries(menu).startsWith("Resume, "));
 		assertEquals(1, Game.get("paused"));
-		Phone.choose("Resume");
-		Game.waitUntil(() -> Phone.current() == Game.game().getCanvas(), 5);
-		int frame = Game.get("screenTimer");
-		Thread.sleep(300);
-		assertEquals(frame, Game.get("screenTimer"));
-		Phone.press(Game.WAKE);
-		Game.waitUntil(() -> Game.get("screenTimer") > frame + 3, 5);
+		Game.resumeStillUntilAKey();
 	}
 
 	@Test
