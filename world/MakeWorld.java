@@ -96,10 +96,14 @@ public class MakeWorld {
         // gridLayout: the seven crystals of the crystal screen, four over three.
         write(out, 8, 8, 30, 8, 52, 8, 74, 8, 19, 36, 41, 36, 63, 36);
 
-        // itemData: once bribed, the guardian flies right (1, 0), aside from the passage, and then
-        // pushes right (1, 0); the other five rows are unused.
+        // itemData: once bribed, the guardian flies up and right (1, -1), three cells each way, out
+        // of the passage onto the floor right of the tablet, and then pushes left (-1, 0), away
+        // from the wall at its back; the other five rows are unused.
         int[] home = find(GUARDIAN_ROOM, 'G');
-        write(out, GUARDIAN_ROOM, 2, 0, 2, 0, home[0], home[1]);
+        if (cell(GUARDIAN_ROOM, home[0] + 3, home[1] - 3) != '.') {
+            throw new IllegalStateException("the guardian's flight does not end on the floor");
+        }
+        write(out, GUARDIAN_ROOM, 2, -2, -2, 0, home[0], home[1]);
         for (int i = 1; i < 6; ++i) {
             write(out, 255, 0, 0, 0, 0, 0, 0);
         }

@@ -171,7 +171,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void fourGoldTilesBribeTheGuardianOutOfThePassage() throws Exception {
+	public void fourGoldTilesBribeTheGuardianOutOfThePassageAndThenItPushes() throws Exception {
 		Save save = new Save();
 		save.room = 7;
 		save.y = 45;
@@ -193,12 +193,23 @@ public class PlayTest {
 		Game.walk(30, 27);
 		assertEquals(0, Game.get("goldCount"));
 		assertEquals(15, ((byte[]) Phone.field(Game.game(), "puzzleState"))[0]);
-		Game.waitUntil(() -> Game.actor(3).charges == 0 && Game.actor(3).score > 45, 5);
+		// The guardian lands right of the tablet, in cell (5, 2).
+		Game.waitUntil(() -> Game.actor(3).charges == 0 && Game.actor(3).score > 45 && Game.actor(3).gold < 30, 5);
 		Game.walk(30, 18);
 		Game.walk(10, 18);
 		Game.walk(10, 45);
 		Game.walk(40, 45);
 		assertEquals(1, Game.get("keysFound"));
+		// Walking down into it now sets the player's speed to the left, where the bounce would send it
+		// back up.
+		Game.walk(10, 45);
+		Game.walk(10, 9);
+		Game.walk(50, 9);
+		int energy = Game.get("energy");
+		Game.hold(Phone.DOWN);
+		Game.waitUntil(() -> Game.player().level < 0, 3);
+		Game.release();
+		assertTrue(Game.get("energy") < energy);
 	}
 
 	/** Enemy 0 has just come back into room 0 from room 1, 29 steps into its loop; 1 and 2 are gone. */
