@@ -100,10 +100,11 @@ public class MakeWorld {
         // of the passage onto the floor right of the tablet, and then pushes left (-1, 0), away
         // from the wall at its back; the other five rows are unused.
         int[] home = find(GUARDIAN_ROOM, 'G');
-        if (cell(GUARDIAN_ROOM, home[0] + 3, home[1] - 3) != '.') {
+        int flyX = 1, flyY = -1;
+        if (cell(GUARDIAN_ROOM, home[0] + 3 * flyX, home[1] + 3 * flyY) != '.') {
             throw new IllegalStateException("the guardian's flight does not end on the floor");
         }
-        write(out, GUARDIAN_ROOM, 2, -2, -2, 0, home[0], home[1]);
+        write(out, GUARDIAN_ROOM, 2 * flyX, 2 * flyY, -2, 0, home[0], home[1]);
         for (int i = 1; i < 6; ++i) {
             write(out, 255, 0, 0, 0, 0, 0, 0);
         }
