@@ -2640,7 +2640,7 @@ public class IslandGame implements Runnable, GameEventListener {
                         // Change motion
                         actor.charges = 0;
                         actor.level = randomBelow(5) - 2;
-                        actor.keys = randomBelow(3) - 2;
+                        actor.keys = randomBelow(5) - 2;
 
                         if (actor.lives == 25) {
                             // Pick vertical or horizontal

@@ -79,6 +79,8 @@ public class PlayTest {
 		Game.resume(save);
 		Game.leave(Phone.RIGHT);
 		int slot = Game.ghost();
+		// Ghosts wander every way, downward too.
+		Game.waitUntil(() -> Game.actor(slot).keys > 0, 10);
 		int energy = Game.get("energy");
 		Game.chase(slot, false, () -> Game.get("energy") <= energy - 5);
 		Game.chase(Game.ghost(), true, () -> Game.get("score") > 0);
