@@ -47,8 +47,12 @@ public class GameState {
 		result.keys = data[offset++];
 		result.lives = data[offset++];
 		result.charges = data[offset++];
-		// Slot is read unsigned (0 to 255); the four fields above are sign-extended (-128 to 127).
+		// Slot is read unsigned (0 to 254), and 255 is the default -1 (no slot); the four fields
+		// above are sign-extended (-128 to 127).
 		result.slot = 0xFF & data[offset++];
+		if (result.slot == 255) {
+			result.slot = -1;
+		}
 		
 		return result;
 	}

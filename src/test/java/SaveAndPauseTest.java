@@ -48,6 +48,7 @@ public class SaveAndPauseTest {
 		Game.waitUntil(() -> Phone.current() == Game.game().getCanvas(), 5);
 		assertEquals(1, Game.get("paused"));
 		Game.assertRoom(7, 2, 27);
+		assertEquals(-1, Game.player().slot);
 		assertEquals(2, Game.get("visitCount"));
 		Phone.press(Game.WAKE);
 		Game.waitUntil(() -> Game.get("screenTimer") > 5, 5);
