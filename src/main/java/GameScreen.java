@@ -2419,8 +2419,9 @@ public class GameScreen implements Runnable, GameListener {
                 this.tileGridIds[row][col] = -1;
                 // Lockable tiles (flags 2 or 8) are numbered in reading order. One already opened,
                 // with its keyLayout bit set, loads as the next tile index, matching the increment
-                // in collideTile. Only numbers 0–7 fit the byte of bits in keyLayout.
-                if (this.hasSpecials > 0 && (this.worldTileTypes[worldBase + tileValue - 40] & 10) != 0) {
+                // in collideTile. Only numbers 0–7 fit the byte of bits in keyLayout. Common tiles
+                // below 40 take their flags from tileFlags.
+                if (this.hasSpecials > 0 && ((tileValue < 40 ? this.tileFlags[tileValue] : this.worldTileTypes[worldBase + tileValue - 40]) & 10) != 0) {
                     if (testBit(this.keyLayout[this.hasSpecials - 1], slot)) {
                         ++tileValue;
                     }

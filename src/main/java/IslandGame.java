@@ -3033,9 +3033,9 @@ public class IslandGame implements Runnable, GameEventListener {
                 // which is the bit order in puzzleState.
                 gridSlots[row][col] = -1;
 
-                // Puzzle tiles get a slot number
+                // Puzzle tiles get a slot number; codes below 40 take their flags from tileFlags
                 if (puzzleLength > 0 &&
-                        (tileAttributes[displayAttr + tile - 40] & 10) != 0) {
+                        ((tile < 40 ? tileFlags[tile] : tileAttributes[displayAttr + tile - 40]) & 10) != 0) {
                     // A lit tile is the stored code plus one, the same step collectTile makes when
                     // lighting it.
                     if (testMaskBit(puzzleState[puzzleLength - 1], puzzleSlot)) {
