@@ -18,6 +18,7 @@ public class SplashScreen implements GameEventListener {
 	private Timer delayTimer = null;
 	private Timer animTimer = null;
 	private int frame;
+	private boolean ended = false;
 	
 	public SplashScreen(Island island, Canvas canvas) {
 		this.island = island;
@@ -56,6 +57,14 @@ public class SplashScreen implements GameEventListener {
 	}
 	
 	private void endSplash() {
+		// Only the first key press, or the timer, ends the splash.
+		synchronized (this) {
+			if (ended) {
+				return;
+			}
+			ended = true;
+		}
+		
 		// Cancel the initial delay if still in progress
 		if (delayTimer != null) {
 			delayTimer.cancel();
