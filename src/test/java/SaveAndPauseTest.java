@@ -85,14 +85,16 @@ public class SaveAndPauseTest {
 		Game.resume(save);
 		Game.waitUntil(() -> Game.get("screenState") == 2, 5);
 		assertEquals(0, Game.get("newHighScore"));
+		// The store is read once the game is back at the menu, as the game thread shares it.
+		Phone.waitFor(MainMenu.class);
 		assertEquals(1000, SettingsStore.getHighScore());
 
 		save.score = 5000;
 		Game.resume(save);
 		Game.waitUntil(() -> Game.get("screenState") == 2, 5);
 		assertEquals(1, Game.get("newHighScore"));
-		assertEquals(5000, SettingsStore.getHighScore());
 		MainMenu menu = Phone.waitFor(MainMenu.class);
+		assertEquals(5000, SettingsStore.getHighScore());
 		assertEquals("New Game, Options, High Score, Instructions, About, Exit", Phone.entries(menu));
 		Phone.choose("Exit");
 		assertFalse(SettingsStore.hasSavedGame());
