@@ -12,9 +12,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * Runs one game on its own thread at a nominal 50 ms per frame. Actor slots are used as follows: 0
  * is the player, 1 and 2 are missiles, 3 to 5 hold ghosts, path enemies and item walkers, and 6
- * and 7 hold room pickups. On an actor, lives is the tile code drawn, score and gold are x and y,
- * level and keys are the horizontal and vertical speed, charges is a frame counter, and slot is
- * its table index.
+ * and 7 hold room pickups. On an actor, tile is the tile code drawn, dx and dy are the horizontal
+ * and vertical speed, counter is a frame counter, and slot is its table index.
  */
 public class IslandGame implements Runnable, GameEventListener {
     private static final int GAME_WIDTH = 96;
@@ -1048,7 +1047,7 @@ public class IslandGame implements Runnable, GameEventListener {
         while (--i >= 0) {
             GameState actor = actors[i];
             if (actor != null) {
-                drawTile(g, actor.lives, actor.score, actor.gold);
+                drawTile(g, actor.tile, actor.x, actor.y);
             }
         }
         if (bufferGraphics != null) {
@@ -1132,7 +1131,7 @@ public class IslandGame implements Runnable, GameEventListener {
         while (--i >= 0) {
             GameState actor = actors[i];
             if (actor != null) {
-                drawTileClipped(g, actor.lives, actor.score - worldX, actor.gold - worldY);
+                drawTileClipped(g, actor.tile, actor.x - worldX, actor.y - worldY);
             }
         }
         if (bufferGraphics != null) {
@@ -1263,7 +1262,7 @@ public class IslandGame implements Runnable, GameEventListener {
             int oldX = worldX;
             int oldY = worldY;
             // The view origin trails the player by (30, 27), which keeps the player centred.
-            setWorldOffset(player.score - 30, player.gold - 27);
+            setWorldOffset(player.x - 30, player.y - 27);
             if (worldX > oldX) {
                 drawScrolledRegion(oldX + VIEW_WIDTH, worldY, worldX - oldX, VIEW_HEIGHT);
             } else if (worldX < oldX) {
@@ -1277,7 +1276,7 @@ public class IslandGame implements Runnable, GameEventListener {
         } else {
 
             // Initial scroll to current local world view
-            setWorldOffset(player.score - 30, player.gold - 27);
+            setWorldOffset(player.x - 30, player.y - 27);
             drawScrolledRegion(worldX, worldY, VIEW_WIDTH, VIEW_HEIGHT);
             mapDirty = true;
         }
@@ -1766,7 +1765,7 @@ public class IslandGame implements Runnable, GameEventListener {
     }
 
     /**
-     * Energy at or below zero starts the death animation, counted in player.charges.
+     * Energy at or below zero starts the death animation, counted in player.counter.
      */
     private void damagePlayer(int power) {
         energy -= power;
@@ -1774,7 +1773,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
             // Trigger player death sequence
             dying = true;
-            player.charges = 0;
+            player.counter = 0;
             soundPlayer.playSound(8, DeviceBase.SOUND_EFFECT_8);
             soundPlayer.vibrate();
         }
@@ -1786,10 +1785,10 @@ public class IslandGame implements Runnable, GameEventListener {
     // Control player state, visible items and events
     private void updateGame() {
         if (dying) {
-            ++player.charges;
+            ++player.counter;
             // After 16 frames one life is lost. Lives below zero end the game, so starting with 3
             // gives four tries.
-            if (player.charges >= 16) {
+            if (player.counter >= 16) {
                 // Decrement lives count
                 --lives;
 
@@ -1806,9 +1805,9 @@ public class IslandGame implements Runnable, GameEventListener {
                     // Restore the player's appearance
                     dying = false;
                     facing = 0;
-                    player.keys = 0;
-                    player.level = 0;
-                    player.lives = 8;
+                    player.dy = 0;
+                    player.dx = 0;
+                    player.tile = 8;
 
                     // Reloads the current room and its actors, leaving the player's position as it
                     // was.
@@ -1816,7 +1815,7 @@ public class IslandGame implements Runnable, GameEventListener {
                 }
             } else {
                 // Death animation frame
-                player.lives = 20 + player.charges % 4;
+                player.tile = 20 + player.counter % 4;
             }
         } else {
 
@@ -1851,21 +1850,21 @@ public class IslandGame implements Runnable, GameEventListener {
     // Decay the player's horizontal motion
     private void decayHorizontal() {
 
-        // Moves player.level one step toward zero.
-        if (player.level > 0) {
-            --player.level;
-        } else if (player.level < 0) {
-            ++player.level;
+        // Moves player.dx one step toward zero.
+        if (player.dx > 0) {
+            --player.dx;
+        } else if (player.dx < 0) {
+            ++player.dx;
         }
     }
 
     // Decay the player's vertical motion
     private void decayVertical() {
 
-        if (player.keys > 0) {
-            --player.keys;
-        } else if (player.keys < 0) {
-            ++player.keys;
+        if (player.dy > 0) {
+            --player.dy;
+        } else if (player.dy < 0) {
+            ++player.dy;
         }
     }
 
@@ -1881,14 +1880,14 @@ public class IslandGame implements Runnable, GameEventListener {
         if ((inputMask & 1) != 0) {
 
             facing = 1;
-            if (player.keys > -3) {
-                --player.keys;
+            if (player.dy > -3) {
+                --player.dy;
             }
         } else if ((inputMask & 2) != 0) {
 
             facing = 0;
-            if (player.keys < 3) {
-                ++player.keys;
+            if (player.dy < 3) {
+                ++player.dy;
             }
         } else {
             decayVertical();
@@ -1896,14 +1895,14 @@ public class IslandGame implements Runnable, GameEventListener {
         if ((inputMask & 4) != 0) {
 
             facing = 3;
-            if (player.level > -3) {
-                --player.level;
+            if (player.dx > -3) {
+                --player.dx;
             }
         } else if ((inputMask & 8) != 0) {
 
             facing = 2;
-            if (player.level < 3) {
-                ++player.level;
+            if (player.dx < 3) {
+                ++player.dx;
             }
         } else {
             decayHorizontal();
@@ -1913,10 +1912,10 @@ public class IslandGame implements Runnable, GameEventListener {
         // player at speed 3 against a wall tries 3, 2 and 1, then stops. At zero speed the current
         // spot is tested and the loop ends.
         do {
-            repeat = player.level == 0 && player.keys == 0 ? 0 : 1;
+            repeat = player.dx == 0 && player.dy == 0 ? 0 : 1;
 
-            x = player.score + player.level;
-            y = player.gold + player.keys;
+            x = player.x + player.dx;
+            y = player.y + player.dy;
 
             // In rooms, x stays within 0 to 60 and y within 0 to 54, which keeps every sample
             // point in tileFlagsAt inside the 7 x 7 grid: (60 + 7) / 10 = 6 and (54 + 6) / 9 = 6.
@@ -1943,7 +1942,7 @@ public class IslandGame implements Runnable, GameEventListener {
         } while (repeat != 0);
         // When a held direction leaves the player stuck, the tile columns on either side are
         // checked one pixel ahead, and the player slides one pixel toward a free one.
-        if (player.level == 0 && player.keys == 0) {
+        if (player.dx == 0 && player.dy == 0) {
 
             if (hasTarget != 0) {
 
@@ -1968,11 +1967,11 @@ public class IslandGame implements Runnable, GameEventListener {
                     // Slide sideways if the next column is clear
                     if (blocked1 != 0 && (blocked2 == 0 || x % 10 > 5)) {
                         type = tileFlagsAt(10 * ((x - 1) / 10), y + direction);
-                        player.level = -1;
+                        player.dx = -1;
                         --x;
                     } else if (blocked2 != 0) {
                         type = tileFlagsAt(10 * ((x + 10) / 10), y + direction);
-                        player.level = 1;
+                        player.dx = 1;
                         ++x;
                     }
                 } else {
@@ -1996,11 +1995,11 @@ public class IslandGame implements Runnable, GameEventListener {
                         // Slide vertically if the next row is clear
                         if (blocked1 != 0 && (blocked2 == 0 || y % 9 > 4)) {
                             type = tileFlagsAt(x + direction, 9 * ((y - 1) / 9));
-                            player.keys = -1;
+                            player.dy = -1;
                             --y;
                         } else if (blocked2 != 0) {
                             type = tileFlagsAt(x + direction, 9 * ((y + 9) / 9));
-                            player.keys = 1;
+                            player.dy = 1;
                             ++y;
                         }
                     }
@@ -2049,7 +2048,7 @@ public class IslandGame implements Runnable, GameEventListener {
                     GameState npc = actors[i];
                     if (npc != null && overlaps(x, y, npc)) {
 
-                        if ((tileFlags[npc.lives] & 32) != 0) {
+                        if ((tileFlags[npc.tile] & 32) != 0) {
 
                             // Player takes damage
                             damagePlayer(1);
@@ -2079,7 +2078,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                         // Unused slot
                     } else if (overlaps(x, y, seed)) {
-                        type = tileFlags[seed.lives];
+                        type = tileFlags[seed.tile];
 
                         // Iterate over selected item types
                         if ((type & 2) != 0) {
@@ -2124,7 +2123,7 @@ public class IslandGame implements Runnable, GameEventListener {
                                     int swap = heldItem;
                                     heldItem = itemSlots[index];
                                     itemSlots[index] = (byte) swap;
-                                    seed.lives = 35 + swap;
+                                    seed.tile = 35 + swap;
                                 } else {
 
                                     // Discard actor to prevent multiple collections
@@ -2204,7 +2203,7 @@ public class IslandGame implements Runnable, GameEventListener {
                             // Harmful actors below tile 28 drain one energy per frame of contact.
                             // Tiles from 28 up, path enemies and item walkers, also knock the
                             // player back.
-                            if (actors[i].lives < 28) {
+                            if (actors[i].tile < 28) {
 
                                 // Player takes damage
                                 damagePlayer(1);
@@ -2214,10 +2213,10 @@ public class IslandGame implements Runnable, GameEventListener {
                                 if (seed.slot < 3) {
 
                                     // Bounce off the path enemy
-                                    x = player.score;
-                                    y = player.gold;
-                                    player.level = -player.level;
-                                    player.keys = -player.keys;
+                                    x = player.x;
+                                    y = player.y;
+                                    player.dx = -player.dx;
+                                    player.dy = -player.dy;
 
                                     damagePlayer(3);
                                     soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_13);
@@ -2230,19 +2229,19 @@ public class IslandGame implements Runnable, GameEventListener {
                                     // along the item's direction instead of bouncing.
                                     if (item[7] == 0) {
 
-                                        x = player.score;
-                                        y = player.gold;
-                                        player.level = -player.level;
-                                        player.keys = -player.keys;
+                                        x = player.x;
+                                        y = player.y;
+                                        player.dx = -player.dx;
+                                        player.dy = -player.dy;
                                     } else {
 
-                                        player.level = item[3] * 2;
-                                        player.keys = item[4] * 2;
+                                        player.dx = item[3] * 2;
+                                        player.dy = item[4] * 2;
                                     }
 
                                     // Double the knock back
-                                    player.level *= 2;
-                                    player.keys *= 2;
+                                    player.dx *= 2;
+                                    player.dy *= 2;
 
                                     damagePlayer(3);
                                     soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_13);
@@ -2309,8 +2308,8 @@ public class IslandGame implements Runnable, GameEventListener {
 
             // The position is written before enterRoom, so the new room starts from the landing
             // spot.
-            player.gold = y;
-            player.score = x;
+            player.y = y;
+            player.x = x;
 
             // Did the player walk to another room?
             if (nextRoom >= 0) {
@@ -2318,7 +2317,7 @@ public class IslandGame implements Runnable, GameEventListener {
             }
         }
         // Player tiles run from 8 to 15; facing 3 on a moving frame gives 8 + 6 + 1 = 15.
-        player.lives = 8 + (facing * 2) + (walkFrame ? 1 : 0);
+        player.tile = 8 + (facing * 2) + (walkFrame ? 1 : 0);
     }
 
     // Light a puzzle tile under the player
@@ -2392,7 +2391,7 @@ public class IslandGame implements Runnable, GameEventListener {
                     // item[1] across and 27 * item[2] down. Its home is shifted by the same
                     // amounts, so the return after the flight lands where the flight ends.
                     if (actors[3] != null) {
-                        actors[3].charges = 16;
+                        actors[3].counter = 16;
                         final int[] item = itemData[actors[3].slot - 3];
                         item[5] += 30 * item[1];
                         item[6] += 27 * item[2];
@@ -2411,16 +2410,16 @@ public class IslandGame implements Runnable, GameEventListener {
             if (actor == null) {
 
                 // Unused slot
-            } else if (actor.lives >= 16 && actor.lives < 18) {
+            } else if (actor.tile >= 16 && actor.tile < 18) {
 
-                ++actor.charges;
+                ++actor.counter;
 
                 // Tiles 16 and 17 flip on each frame whose counter (0 to 15) has the 4 bit set,
                 // that is counts 4 to 7 and 12 to 15.
-                if ((actor.charges & 4) != 0) {
-                    actor.lives ^= 1;
+                if ((actor.counter & 4) != 0) {
+                    actor.tile ^= 1;
                 }
-                actor.charges = actor.charges & 15;
+                actor.counter = actor.counter & 15;
             }
         }
     }
@@ -2473,26 +2472,26 @@ public class IslandGame implements Runnable, GameEventListener {
                         actor = actors[i + 3];
                         // The drawn position is the path position nudged 2 px by phase, kept
                         // inside the room.
-                        actor.score = path[1];
-                        actor.gold = path[2];
+                        actor.x = path[1];
+                        actor.y = path[2];
 
                         // Fine movement within the segment
-                        if (enemyPhase < 3 && actor.score < 59) {
+                        if (enemyPhase < 3 && actor.x < 59) {
 
                             // Enemy moves right
-                            actor.score += 2;
-                        } else if (enemyPhase >= 4 && enemyPhase < 6 && actor.score > 1) {
+                            actor.x += 2;
+                        } else if (enemyPhase >= 4 && enemyPhase < 6 && actor.x > 1) {
 
                             // Enemy moves left
-                            actor.score -= 2;
-                        } else if (enemyPhase >= 2 && enemyPhase < 4 && actor.gold < 53) {
+                            actor.x -= 2;
+                        } else if (enemyPhase >= 2 && enemyPhase < 4 && actor.y < 53) {
 
                             // Enemy moves down
-                            actor.gold += 2;
-                        } else if ((enemyPhase == 0 || enemyPhase >= 6) && actor.gold > 1) {
+                            actor.y += 2;
+                        } else if ((enemyPhase == 0 || enemyPhase >= 6) && actor.y > 1) {
 
                             // Enemy moves up
-                            actor.gold -= 2;
+                            actor.y -= 2;
                         }
                     }
                 } else if (path[0] == currentRoom) {
@@ -2519,8 +2518,8 @@ public class IslandGame implements Runnable, GameEventListener {
                     // tile.
                     if (screenState == 1) {
                         // Spawn near the player
-                        nx = player.score + randomBelow(40) - 20;
-                        ny = player.gold + randomBelow(36) - 18;
+                        nx = player.x + randomBelow(40) - 20;
+                        ny = player.y + randomBelow(36) - 18;
 
                         // On the island the ghost appears within ±20 x and ±18 y of the player,
                         // inside the cavern map.
@@ -2538,81 +2537,81 @@ public class IslandGame implements Runnable, GameEventListener {
                     }
                 }
             } else {
-                if (actor.lives >= 20) {
-                    if (actor.lives < 22) {
+                if (actor.tile >= 20) {
+                    if (actor.tile < 22) {
 
                         // Birth animation
-                        actor.lives ^= 1;
+                        actor.tile ^= 1;
                         // During birth the ghost flickers between 20 and 21 until the counter
                         // passes 16, then becomes a random ghost from 24 to 27.
-                        if (actor.charges++ > 16) {
-                            actor.lives = 24 + (random.nextInt() & 3);
+                        if (actor.counter++ > 16) {
+                            actor.tile = 24 + (random.nextInt() & 3);
                         }
-                    } else if (actor.lives < 24) {
+                    } else if (actor.tile < 24) {
 
                         // Death animation
-                        actor.lives ^= 1;
+                        actor.tile ^= 1;
                         // During death the ghost flickers between 22 and 23 and is removed once
                         // the counter passes 8.
-                        if (++actor.charges > 8) {
+                        if (++actor.counter > 8) {
                             actors[i] = null;
                         }
                     }
                 }
-                if (actor.lives >= 28) {
+                if (actor.tile >= 28) {
                     if (actor.slot >= 3) {
                         // For item walkers (slot 3 and up), a counter below 16 walks, 16 to 39
                         // flies off, and 40 resets to home.
-                        if (actor.charges >= 40) {
+                        if (actor.counter >= 40) {
 
                             // Return to the start position
                             final int[] item = itemData[actor.slot - 3];
-                            actor.charges = 0;
-                            actor.score = item[5];
-                            actor.gold = item[6];
-                            actor.level = 2;
-                            actor.keys = -2;
-                        } else if (actor.charges >= 16) {
+                            actor.counter = 0;
+                            actor.x = item[5];
+                            actor.y = item[6];
+                            actor.dx = 2;
+                            actor.dy = -2;
+                        } else if (actor.counter >= 16) {
 
                             // Fly off in the item's direction
                             final int[] item = itemData[actor.slot - 3];
                             // Every 8 frames the walker moves 10 * item[1] across, with extra
                             // steps at frames 2 and 5. It moves 9 * item[2] down, with an extra
                             // step at frame 2. That is one tile per cycle.
-                            int frame = actor.charges % 8;
-                            actor.score += item[1];
-                            actor.gold += item[2];
+                            int frame = actor.counter % 8;
+                            actor.x += item[1];
+                            actor.y += item[2];
                             if (frame == 2) {
-                                actor.score += item[1];
-                                actor.gold += item[2];
+                                actor.x += item[1];
+                                actor.y += item[2];
                             } else if (frame == 5) {
-                                actor.score += item[1];
+                                actor.x += item[1];
                             }
-                            actor.charges++;
+                            actor.counter++;
                         } else {
 
                             // Walk in a small square
-                            if (actor.charges == 0) {
-                                actor.level = 2;
-                            } else if (actor.charges == 2) {
-                                actor.keys = 2;
-                            } else if (actor.charges == 4) {
-                                actor.level = -2;
-                            } else if (actor.charges == 6) {
-                                actor.keys = -2;
+                            if (actor.counter == 0) {
+                                actor.dx = 2;
+                            } else if (actor.counter == 2) {
+                                actor.dy = 2;
+                            } else if (actor.counter == 4) {
+                                actor.dx = -2;
+                            } else if (actor.counter == 6) {
+                                actor.dy = -2;
                             }
                             // Speeds change every two frames in the order (2, -2), (2, 2), (-2,
                             // 2), (-2, -2), so each 8-frame loop ends where it began.
-                            actor.score += actor.level;
-                            actor.gold += actor.keys;
-                            actor.charges = (actor.charges + 1) & 7;
+                            actor.x += actor.dx;
+                            actor.y += actor.dy;
+                            actor.counter = (actor.counter + 1) & 7;
                         }
                     }
-                } else if (actor.lives >= 24) {
+                } else if (actor.tile >= 24) {
 
                     // Ghost movement
-                    nx = actor.score + actor.level;
-                    ny = actor.gold + actor.keys;
+                    nx = actor.x + actor.dx;
+                    ny = actor.y + actor.dy;
                     // Ghost kind 24 keeps within the room and ignores walls. Kind 26 keeps its
                     // direction when blocked, and kind 25 moves along one axis only. The others
                     // avoid walls inside a one-tile margin. On the island every kind avoids solid
@@ -2620,42 +2619,42 @@ public class IslandGame implements Runnable, GameEventListener {
                     boolean ok;
                     if (screenState == 1) {
                         ok = nx >= 0 && ny >= 0 && nx < OVERWORLD_WIDTH && ny < OVERWORLD_HEIGHT && (tileFlagsAt(nx, ny) & 1) == 0;
-                    } else if (actor.lives == 24) {
+                    } else if (actor.tile == 24) {
                         ok = nx >= 0 && ny >= 0 && nx <= 60 && ny <= 54;
                     } else {
                         ok = nx >= 10 && ny >= 9 && nx <= 50 && ny <= 45 && (tileFlagsAt(nx, ny) & 1) == 0;
                     }
                     if (ok) {
-                        actor.score = nx;
-                        actor.gold = ny;
-                    } else if (actor.lives != 26) {
+                        actor.x = nx;
+                        actor.y = ny;
+                    } else if (actor.tile != 26) {
 
                         // Force a change of direction
-                        actor.charges = 8;
+                        actor.counter = 8;
                     }
                     // Direction changes after 9 frames. A block sets the counter to 8, so the
                     // change happens on this frame.
-                    if (++actor.charges > 8) {
+                    if (++actor.counter > 8) {
 
                         // Change motion
-                        actor.charges = 0;
-                        actor.level = randomBelow(5) - 2;
-                        actor.keys = randomBelow(5) - 2;
+                        actor.counter = 0;
+                        actor.dx = randomBelow(5) - 2;
+                        actor.dy = randomBelow(5) - 2;
 
-                        if (actor.lives == 25) {
+                        if (actor.tile == 25) {
                             // Pick vertical or horizontal
                             if ((random.nextInt() & 1) == 0) {
-                                actor.level = 0;
+                                actor.dx = 0;
                             } else {
-                                actor.keys = 0;
+                                actor.dy = 0;
                             }
                         }
                     }
                     if (screenState == 1) {
 
                         // Remove ghosts that are far from the player
-                        int dx = nx - player.score;
-                        int dy = ny - player.gold;
+                        int dx = nx - player.x;
+                        int dy = ny - player.y;
                         // Ghosts farther than 50 px across or 45 px vertically from the player are
                         // dropped on the island.
                         if (dx >= 50 || dy >= 45 || dx <= -50 || dy <= -45) {
@@ -2684,12 +2683,12 @@ public class IslandGame implements Runnable, GameEventListener {
             } else {
 
                 // Locate missile in the world
-                nx = actor.score + actor.level;
-                ny = actor.gold + actor.keys;
+                nx = actor.x + actor.dx;
+                ny = actor.y + actor.dy;
                 boolean ok;
                 if (screenState == 1) {
-                    int dx = nx - player.score;
-                    int dy = ny - player.gold;
+                    int dx = nx - player.x;
+                    int dy = ny - player.y;
                     ok = dx < 40 && dy < 36 && dx > -40 && dy > -36 && (tileFlagsAt(nx, ny) & 1) == 0;
                 } else {
                     ok = nx >= 0 && ny >= 0 && nx <= 60 && ny <= 54 && (tileFlagsAt(nx, ny) & 1) == 0;
@@ -2697,26 +2696,26 @@ public class IslandGame implements Runnable, GameEventListener {
                 if (ok) {
 
                     // Remember the new location
-                    actor.score = nx;
-                    actor.gold = ny;
+                    actor.x = nx;
+                    actor.y = ny;
 
                     for (int j = 3; j < 6; ++j) {
                         GameState npc = actors[j];
                         if (npc == null) {
 
                             // Unused slot
-                        } else if (npc.lives < 24) {
+                        } else if (npc.tile < 24) {
 
                             // Only moving NPCs can be hit
                         } else if (overlaps(nx, ny, npc)) {
 
-                            if (npc.lives >= 28) {
+                            if (npc.tile >= 28) {
                                 // With all five charms, a missile turns a path enemy into a
                                 // collectable and stops its path (-1). The missile flies on.
                                 if (npc.slot < 3 && slotBits == 31) {
 
                                     // Path enemy is turned into a collectable
-                                    npc.lives = 16;
+                                    npc.tile = 16;
                                     enemyPaths[npc.slot][3] = -1;
                                     soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_9);
 
@@ -2729,9 +2728,9 @@ public class IslandGame implements Runnable, GameEventListener {
                                 soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_7);
 
                                 // Ghost value grows with kind: 24 scores 15 and 27 scores 36.
-                                score += 7 * (npc.lives - 24) + 15;
-                                npc.lives = 22;
-                                npc.charges = 0;
+                                score += 7 * (npc.tile - 24) + 15;
+                                npc.tile = 22;
+                                npc.counter = 0;
 
                                 // Discard the missile
                                 actors[i] = null;
@@ -2764,12 +2763,12 @@ public class IslandGame implements Runnable, GameEventListener {
                                      : actors[2] == null ? 2 : 0;
             if (slot != 0) {
                 // The missile is tile 39 once all charms are held, and 38 otherwise.
-                actors[slot] = new GameState(player.score, player.gold, slotBits == 31 ?  39 : 38);
+                actors[slot] = new GameState(player.x, player.y, slotBits == 31 ?  39 : 38);
 
                 // Direction of travel from the facing
-                actors[slot].level = (facing == 2 ? 6 : 0) - (facing == 3 ?  6 : 0);
+                actors[slot].dx = (facing == 2 ? 6 : 0) - (facing == 3 ?  6 : 0);
                 // The speed is 6 across or 5 vertically, taken from facing.
-                actors[slot].keys = (facing == 0 ? 5 : 0) - (facing == 1 ? 5 : 0);
+                actors[slot].dy = (facing == 0 ? 5 : 0) - (facing == 1 ? 5 : 0);
 
                 soundPlayer.playSound(4, DeviceBase.SOUND_EFFECT_6);
             }
@@ -2807,8 +2806,8 @@ public class IslandGame implements Runnable, GameEventListener {
     private boolean overlaps(int x, int y, GameState actor) {
 
         // Touching means within 7 px across and 6 px vertically.
-        return Math.abs(x - actor.score) <= 7 &&
-                Math.abs(y - actor.gold) <= 6;
+        return Math.abs(x - actor.x) <= 7 &&
+                Math.abs(y - actor.y) <= 6;
     }
 
     // Move enemy by arbitrary amount
@@ -3107,8 +3106,8 @@ public class IslandGame implements Runnable, GameEventListener {
                 actors[3] = new GameState(itemData[j][5], itemData[j][6], 28 + (j % 3));
 
                 actors[3].slot = j + 3;
-                actors[3].level = 2;
-                actors[3].keys = -2;
+                actors[3].dx = 2;
+                actors[3].dy = -2;
             }
         }
 

@@ -77,9 +77,9 @@ public class Game {
 	public static void walk(int x, int y) throws Exception {
 		waitUntil(() -> {
 			GameState p = player();
-			boolean there = steer(x - p.score, p.level, 2, 3) & steer(y - p.gold, p.keys, 0, 1);
-			return there && p.level == 0 && p.keys == 0 && p.score == x && p.gold == y;
-		}, 15, () -> "walking to " + x + "," + y + " from " + player().score + "," + player().gold);
+			boolean there = steer(x - p.x, p.dx, 2, 3) & steer(y - p.y, p.dy, 0, 1);
+			return there && p.dx == 0 && p.dy == 0 && p.x == x && p.y == y;
+		}, 15, () -> "walking to " + x + "," + y + " from " + player().x + "," + player().y);
 		release();
 	}
 
@@ -92,9 +92,9 @@ public class Game {
 			GameState p = player();
 			GameState a = actor(slot);
 			if (a != null) {
-				steer(a.score - p.score, p.level, 2, 3);
-				steer(a.gold - p.gold, p.keys, 0, 1);
-				if (firing && Math.abs(a.score - p.score) < 14 && Math.abs(a.gold - p.gold) < 7) {
+				steer(a.x - p.x, p.dx, 2, 3);
+				steer(a.y - p.y, p.dy, 0, 1);
+				if (firing && Math.abs(a.x - p.x) < 14 && Math.abs(a.y - p.y) < 7) {
 					Phone.press(Phone.FIRE);
 				}
 			}
@@ -109,7 +109,7 @@ public class Game {
 		waitUntil(() -> {
 			for (slot[0] = 3; slot[0] < 6; slot[0]++) {
 				GameState a = actor(slot[0]);
-				if (a != null && a.lives >= 24 && a.lives < 28) {
+				if (a != null && a.tile >= 24 && a.tile < 28) {
 					return true;
 				}
 			}
@@ -169,7 +169,7 @@ public class Game {
 
 	public static void assertRoom(int room, int x, int y) throws Exception {
 		assertEquals(room, get("currentRoom"));
-		assertEquals(x, player().score);
-		assertEquals(y, player().gold);
+		assertEquals(x, player().x);
+		assertEquals(y, player().y);
 	}
 }

@@ -80,7 +80,7 @@ public class PlayTest {
 		Game.leave(Phone.RIGHT);
 		int slot = Game.ghost();
 		// Ghosts wander every way, downward too.
-		Game.waitUntil(() -> Game.actor(slot).keys > 0, 10);
+		Game.waitUntil(() -> Game.actor(slot).dy > 0, 10);
 		int energy = Game.get("energy");
 		Game.chase(slot, false, () -> Game.get("energy") <= energy - 5);
 		Game.chase(Game.ghost(), true, () -> Game.get("score") > 0);
@@ -89,7 +89,7 @@ public class PlayTest {
 		boolean dying = false;
 		for (int i = 3; i < 6; i++) {
 			GameState ghost = Game.actor(i);
-			dying |= ghost != null && (ghost.lives == 22 || ghost.lives == 23);
+			dying |= ghost != null && (ghost.tile == 22 || ghost.tile == 23);
 		}
 		assertTrue(dying);
 	}
@@ -161,11 +161,11 @@ public class PlayTest {
 		Game.hold(Phone.UP);
 		Thread.sleep(700);
 		Game.release();
-		assertEquals(25, Game.player().gold);
+		assertEquals(25, Game.player().y);
 		Game.walk(40, 27);
 		Game.walk(40, 18);
 		assertEquals(0, Game.get("heldItem"));
-		assertEquals(36, Game.actor(7).lives);
+		assertEquals(36, Game.actor(7).tile);
 		Game.walk(40, 27);
 		Game.walk(10, 27);
 		Game.walk(10, 9);
@@ -186,7 +186,7 @@ public class PlayTest {
 		Game.hold(Phone.RIGHT);
 		Thread.sleep(1500);
 		Game.release();
-		assertTrue(Game.player().score < 25);
+		assertTrue(Game.player().x < 25);
 		assertTrue(Game.get("energy") < 64);
 		Game.walk(10, 18);
 		Game.walk(10, 9);
@@ -196,7 +196,7 @@ public class PlayTest {
 		assertEquals(0, Game.get("goldCount"));
 		assertEquals(15, ((byte[]) Phone.field(Game.game(), "puzzleState"))[0]);
 		// The guardian lands right of the tablet, in cell (5, 2).
-		Game.waitUntil(() -> Game.actor(3).charges == 0 && Game.actor(3).score > 45 && Game.actor(3).gold < 30, 5);
+		Game.waitUntil(() -> Game.actor(3).counter == 0 && Game.actor(3).x > 45 && Game.actor(3).y < 30, 5);
 		Game.walk(30, 18);
 		Game.walk(10, 18);
 		Game.walk(10, 45);
@@ -209,7 +209,7 @@ public class PlayTest {
 		Game.walk(50, 9);
 		int energy = Game.get("energy");
 		Game.hold(Phone.DOWN);
-		Game.waitUntil(() -> Game.player().level < 0, 3);
+		Game.waitUntil(() -> Game.player().dx < 0, 3);
 		Game.release();
 		assertTrue(Game.get("energy") < energy);
 	}
@@ -233,8 +233,8 @@ public class PlayTest {
 	public void theCharmMissileTurnsAPathEnemyIntoACrystal() throws Exception {
 		int[][] paths = oneEnemyAheadInRoom0(31);
 		Game.waitUntil(() -> paths[0][3] == -1, 3);
-		assertEquals(16, Game.actor(3).lives & ~1);
-		Game.walk(Game.actor(3).score, Game.actor(3).gold);
+		assertEquals(16, Game.actor(3).tile & ~1);
+		Game.walk(Game.actor(3).x, Game.actor(3).y);
 		assertEquals(-2, paths[0][3]);
 		assertEquals(3, Game.get("keysFound"));
 	}
@@ -246,7 +246,7 @@ public class PlayTest {
 		assertTrue(paths[0][3] >= 29);
 		int energy = Game.get("energy");
 		Game.chase(3, false, () -> Game.get("energy") <= energy - 3);
-		assertEquals(28, Game.actor(3).lives);
+		assertEquals(28, Game.actor(3).tile);
 	}
 
 	@Test
