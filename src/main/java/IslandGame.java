@@ -68,9 +68,11 @@ public class IslandGame implements Runnable, GameEventListener {
      * 0 to 2.
      */
     private static final byte[] flagMasks = new byte[] { -31, -63, -95, 97 };
-    private static final Font largeFont = Font.getFont(64, 0, 0);
+    private static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+            Font.SIZE_MEDIUM);
     private static final int largeFontHeight = largeFont.getHeight();
-    private static final Font smallFont = Font.getFont(64, 0, 8);
+    private static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+            Font.SIZE_SMALL);
     private static final int smallFontHeight = smallFont.getHeight();
     private static RecordStore saveStore = null;
     private Island island;
@@ -862,8 +864,7 @@ public class IslandGame implements Runnable, GameEventListener {
             // redrawNeeded means the back buffer already holds the complete frame; otherwise
             // actors are drawn over it on each paint.
             if (redrawNeeded) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(backBuffer, 0, 0, 20);
+                g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 paintActors(g);
             }
@@ -871,7 +872,7 @@ public class IslandGame implements Runnable, GameEventListener {
         } else if (screenState == 1) {
             g.translate(offsetX, offsetY);
             if (redrawNeeded) {
-                g.drawImage(backBuffer, 0, 0, 20);
+                g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 paintScrollingWorld(g);
             }
@@ -879,7 +880,7 @@ public class IslandGame implements Runnable, GameEventListener {
         } else {
 
             // Draw the back buffer
-            g.drawImage(backBuffer, offsetX, offsetY, 20);
+            g.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1041,7 +1042,7 @@ public class IslandGame implements Runnable, GameEventListener {
         // Use the back buffer to avoid flicker
         Graphics g = bufferGraphics == null ? graphics
                                             : bufferGraphics;
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Drawing slot 7 down to 0 puts the player in slot 0 on top.
         int i = 8;
         while (--i >= 0) {
@@ -1051,7 +1052,7 @@ public class IslandGame implements Runnable, GameEventListener {
             }
         }
         if (bufferGraphics != null) {
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Resets the clip left by the last drawTile so the next frame starts with the full
             // area.
             bufferGraphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
@@ -1085,7 +1086,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
         // Reinstate HUD
         g.setClip(VIEW_WIDTH, 0, GAME_WIDTH - VIEW_WIDTH, GAME_HEIGHT);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         g.setColor(0);
         // The two rows below the view are not part of the cache and are filled black.
@@ -1101,27 +1102,27 @@ public class IslandGame implements Runnable, GameEventListener {
         if (worldShiftX > 0) {
             if (worldShiftY > 0) {
                 g.setClip(0, 0, VIEW_WIDTH - worldShiftX, VIEW_HEIGHT - worldShiftY);
-                g.drawImage(backBuffer, -worldShiftX, -worldShiftY, 20);
+                g.drawImage(backBuffer, -worldShiftX, -worldShiftY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(VIEW_WIDTH - worldShiftX, 0, worldShiftX, VIEW_HEIGHT - worldShiftY);
-                g.drawImage(backBuffer, VIEW_WIDTH - worldShiftX, -worldShiftY, 20);
+                g.drawImage(backBuffer, VIEW_WIDTH - worldShiftX, -worldShiftY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, VIEW_HEIGHT - worldShiftY, VIEW_WIDTH - worldShiftX, worldShiftY);
-                g.drawImage(backBuffer, -worldShiftX, VIEW_HEIGHT - worldShiftY, 20);
+                g.drawImage(backBuffer, -worldShiftX, VIEW_HEIGHT - worldShiftY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(VIEW_WIDTH - worldShiftX, VIEW_HEIGHT - worldShiftY, worldShiftX, worldShiftY);
-                g.drawImage(backBuffer, VIEW_WIDTH - worldShiftX, VIEW_HEIGHT - worldShiftY, 20);
+                g.drawImage(backBuffer, VIEW_WIDTH - worldShiftX, VIEW_HEIGHT - worldShiftY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(0, 0, VIEW_WIDTH - worldShiftX, VIEW_HEIGHT);
-                g.drawImage(backBuffer, -worldShiftX, 0, 20);
+                g.drawImage(backBuffer, -worldShiftX, 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(VIEW_WIDTH - worldShiftX, 0, worldShiftX, VIEW_HEIGHT);
-                g.drawImage(backBuffer, VIEW_WIDTH - worldShiftX, 0, 20);
+                g.drawImage(backBuffer, VIEW_WIDTH - worldShiftX, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else if (worldShiftY > 0) {
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT - worldShiftY);
-            g.drawImage(backBuffer, 0, -worldShiftY, 20);
+            g.drawImage(backBuffer, 0, -worldShiftY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, VIEW_HEIGHT - worldShiftY, VIEW_WIDTH, worldShiftY);
-            g.drawImage(backBuffer, 0, VIEW_HEIGHT - worldShiftY, 20);
+            g.drawImage(backBuffer, 0, VIEW_HEIGHT - worldShiftY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw actors on top of the island
@@ -1135,7 +1136,7 @@ public class IslandGame implements Runnable, GameEventListener {
             }
         }
         if (bufferGraphics != null) {
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             bufferGraphics.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
         }
     }
