@@ -600,7 +600,7 @@ public class IslandGame implements Runnable, GameEventListener {
         // passages toward neighbouring room squares.
         cavernMap = new byte[7056];
         // Only islands 9 and 10 have square maps, held in roomTileMaps 0 and 1.
-        int offset = (islandIndex - 9);
+        int offset = islandIndex - 9;
         int i = 0;
         int code;
         int dst = 0;
@@ -1263,7 +1263,7 @@ public class IslandGame implements Runnable, GameEventListener {
             int oldX = worldX;
             int oldY = worldY;
             // The view origin trails the player by (30, 27), which keeps the player centred.
-            setWorldOffset(player.x - 30, player.y - 27);
+            setWorldOffset(player.x - CAMERA_HOME_X, player.y - CAMERA_HOME_Y);
             if (worldX > oldX) {
                 drawScrolledRegion(oldX + VIEW_WIDTH, worldY, worldX - oldX, VIEW_HEIGHT);
             } else if (worldX < oldX) {
@@ -1277,7 +1277,7 @@ public class IslandGame implements Runnable, GameEventListener {
         } else {
 
             // Initial scroll to current local world view
-            setWorldOffset(player.x - 30, player.y - 27);
+            setWorldOffset(player.x - CAMERA_HOME_X, player.y - CAMERA_HOME_Y);
             drawScrolledRegion(worldX, worldY, VIEW_WIDTH, VIEW_HEIGHT);
             mapDirty = true;
         }
@@ -1758,8 +1758,7 @@ public class IslandGame implements Runnable, GameEventListener {
         finished = true;
         won = win;
         // Always test for high
-        int s = SettingsStore.getHighScore();
-        newHighScore = score > s;
+        newHighScore = score > SettingsStore.getHighScore();
         if (newHighScore) {
             SettingsStore.setHighScore(score);
         }
@@ -2020,11 +2019,11 @@ public class IslandGame implements Runnable, GameEventListener {
                 if ((type & 240) != 0) {
 
                     // Calculate target square
-                    int squareIndex = x / (VIEW_WIDTH);
+                    int squareIndex = x / VIEW_WIDTH;
                     // This is the square on the 12 x 12 map: x 150, y 200 gives 2 + 3 * 12 = 38.
                     // Flags 16, 32, 64 and 128 lead to the square above, below, left and right,
                     // and the player enters that room at the opposite side.
-                    squareIndex += (y / (VIEW_HEIGHT)) * 12;
+                    squareIndex += y / VIEW_HEIGHT * 12;
 
                     if ((type & 16) != 0) {
                         nextRoom = roomTileMaps[islandIndex - 9][squareIndex - 12] & 255;
@@ -2864,33 +2863,28 @@ public class IslandGame implements Runnable, GameEventListener {
             state[2] = TILE_HEIGHT * 6;
 
             // Determine which of the two possible doors to take
-            int index = state[1] < CAMERA_HOME_X ? 0
-                                                 : 1;
-            doorSel = index;
+            doorSel = state[1] < CAMERA_HOME_X ? 0 : 1;
         } else if (state[2] >= TILE_HEIGHT * 6) {
 
             // Enter at the top of the next room
             state[2] = 0;
 
             // Determine which of the two possible doors to take
-            int index = state[1] < CAMERA_HOME_X ? 2 : 3;
-            doorSel = index;
+            doorSel = state[1] < CAMERA_HOME_X ? 2 : 3;
         } else if (state[1] <= 0) {
 
             // Enter at the right side of the next room
             state[1] = 60;
 
             // Determine which of the two possible doors to take
-            int index = state[2] < CAMERA_HOME_Y ? 4 : 5;
-            doorSel = index;
+            doorSel = state[2] < CAMERA_HOME_Y ? 4 : 5;
         } else if (state[1] >= 60) {
 
             // Enter at the left side of the next room
             state[1] = 0;
 
             // Determine which of the two possible doors to take
-            int index = state[2] < CAMERA_HOME_Y ? 6 : 7;
-            doorSel = index;
+            doorSel = state[2] < CAMERA_HOME_Y ? 6 : 7;
         }
         if (doorSel >= 0) {
 
@@ -3119,7 +3113,7 @@ public class IslandGame implements Runnable, GameEventListener {
             // collectable one shows as tile 16.
             if (_p[3] >= -1 && _p[0] == currentRoom) {
 
-                actors[j + 3] = new GameState(_p[1], _p[2], (_p[3] == -1 ? 16 : 28 + j));
+                actors[j + 3] = new GameState(_p[1], _p[2], _p[3] == -1 ? 16 : 28 + j);
                 actors[j + 3].slot = j;
             }
         }
@@ -3274,12 +3268,6 @@ public class IslandGame implements Runnable, GameEventListener {
      * Returns the updated flags; index must be 0 to 7.
      */
     public static int setFlag(int flags, int index, boolean b) {
-
-        int ret = 0;
-        if ((flags & bitValues[index]) != 0) {
-
-            ret = 1;
-        }
 
         if (b) {
 

@@ -308,7 +308,7 @@ public class SettingsStore {
 			// Masking with 0xFF stops each byte from being sign-extended, while the last byte,
 			// shifted by 24, supplies the sign. So 2C 01 00 00 reads back as 300, and FF FF FF FF
 			// reads back as -1.
-			result += ((int)byteArray[offset++] & 0xFF) << (c * 8);
+			result += (byteArray[offset++] & 0xFF) << (c * 8);
 	    }
 		
 		return result;
