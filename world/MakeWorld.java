@@ -87,13 +87,13 @@ public class MakeWorld {
         dir.mkdirs();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        // menuLayout: charm i is a 16 x 16 piece of SC.png at (16i, 0) when held and (16i, 16)
+        // charmLayout: charm i is a 16 x 16 piece of SC.png at (16i, 0) when held and (16i, 16)
         // when not; all five held shows them as a cross, otherwise they stand in a row.
         int[][] cross = { { 40, 24 }, { 40, 8 }, { 40, 40 }, { 24, 24 }, { 56, 24 } };
         for (int i = 0; i < 5; ++i) {
             write(out, 16 * i, 0, 16 * i, 16, 16, 16, cross[i][0], cross[i][1], 4 + 18 * i, 24);
         }
-        // gridLayout: the seven crystals of the crystal screen, four over three.
+        // crystalLayout: the seven crystals of the crystal screen, four over three.
         write(out, 8, 8, 30, 8, 52, 8, 74, 8, 19, 36, 41, 36, 63, 36);
 
         // itemData: once bribed, the guardian flies up and right (1, -1), three cells each way, out

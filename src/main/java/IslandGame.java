@@ -105,8 +105,8 @@ public class IslandGame implements Runnable, GameEventListener {
     private int screenTimer = 0;
     /**
      * Bit 1 redraws the screen. The HUD bits are 2 score, 4 chests, 8 energy, 16 lives, 32 gold,
-     * 64 keys and 128 held item. On screens 2 to 4 the values 1 and 2 pick the page. All bits are
-     * cleared after each frame's drawing.
+     * 64 crystals and 128 held item. On screens 2 to 4 the values 1 and 2 pick the page. All bits
+     * are cleared after each frame's drawing.
      */
     private int dirtyFlags = 0;
     private Image popupImage = null;
@@ -126,8 +126,8 @@ public class IslandGame implements Runnable, GameEventListener {
      * Five 48-byte room blocks, one per zone sheet, then 20 bytes for cavern tiles.
      */
     private byte[] tileAttributes = new byte[260];
-    private byte[] menuLayout = new byte[50];
-    private byte[] gridLayout = new byte[14];
+    private byte[] charmLayout = new byte[50];
+    private byte[] crystalLayout = new byte[14];
     private byte[][] tileGrid;
     private byte[][] gridSlots;
     /**
@@ -166,10 +166,10 @@ public class IslandGame implements Runnable, GameEventListener {
      */
     private int inputMask = 0;
     /**
-     * Holds the puzzle number 1 to 7, or 0 for none, and puzzleState[puzzleLength - 1] holds that
+     * Holds the puzzle number 1 to 7, or 0 for none, and puzzleState[puzzleNumber - 1] holds that
      * puzzle's lit slots.
      */
-    private int puzzleLength = 0;
+    private int puzzleNumber = 0;
     private int islandIndex = 0;
     private int lastIsland = -1;
     private long lastSwitchTime;
@@ -180,13 +180,13 @@ public class IslandGame implements Runnable, GameEventListener {
      */
     private int[][] enemyPaths;
     private int enemyPhase = 0;
-    private int collectedItems = 0;
+    private int crystalBits = 0;
     /**
      * One bit per charm, five in all, so 31 means every charm is held.
      */
-    private int slotBits = 0;
-    private int keysFound = 0;
-    private int puzzlesSolved = 0;
+    private int charmBits = 0;
+    private int crystalsFound = 0;
+    private int crystalsPlaced = 0;
     private int chestsOpened = 0;
     private int goldCount = 0;
     private int goldBank = 0;
@@ -199,7 +199,7 @@ public class IslandGame implements Runnable, GameEventListener {
     private int energy = 64;
     private boolean dying = false;
     private boolean itemTaken = false;
-    private int bonusTimer = 0;
+    private int teleportTimer = 0;
     private GameState[] actors = new GameState[8];
     private GameState player;
     private boolean walkFrame = false;
@@ -213,7 +213,7 @@ public class IslandGame implements Runnable, GameEventListener {
     private byte[] pickedFlags;
     private byte[] itemSlots;
     private byte[] itemPermutation;
-    private byte[] keyPermutation;
+    private byte[] activeChests;
     private byte[] puzzleState;
     private static final byte[] bitValues = new byte[] { 1, 2, 4, 8, 16, 32, 64, -128 };
     private static final byte[] bitClearMasks = new byte[] { -2, -3, -5, -9, -17, -33, -65, 127 };
@@ -291,7 +291,7 @@ public class IslandGame implements Runnable, GameEventListener {
         spawnTable = new byte[384];
         itemSlots = new byte[24];
         itemPermutation = new byte[9];
-        keyPermutation = newBitArray(23);
+        activeChests = newBitArray(23);
         puzzleState = new byte[7];
         roomFlags = newBitArray(192);
         pickedFlags = newBitArray(192);
@@ -365,10 +365,10 @@ public class IslandGame implements Runnable, GameEventListener {
                 itemPermutation[i] = swap;
             }
 
-            // Initialise secrets bit array
+            // Choose the five chests of this game
             int slots = randomBelow(23);
             for (int i = 0; i < 5; ++i) {
-                setBitInArray(keyPermutation, slots, true);
+                setBitInArray(activeChests, slots, true);
                 slots = (slots + 1) % 23;
             }
 
@@ -433,8 +433,8 @@ public class IslandGame implements Runnable, GameEventListener {
             throw new IOException("Resource data not found");
         }
         DataInputStream input = new DataInputStream(rawStream);
-        readFully(input, menuLayout, 50);
-        readFully(input, gridLayout, 14);
+        readFully(input, charmLayout, 50);
+        readFully(input, crystalLayout, 14);
 
         // Decode item configuration
         byte[] rawItemData = new byte[7];
@@ -969,8 +969,8 @@ public class IslandGame implements Runnable, GameEventListener {
     // Draw any HUD elements that are invalidated
     private void drawHud() {
 
-        // HUD column layout: score row at y 0, keys at 10, chests at 21, gold at 32, held item at
-        // 43 and lives at 54, with the energy bar at x 88.
+        // HUD column layout: score row at y 0, crystals at 10, chests at 21, gold at 32, held item
+        // at 43 and lives at 54, with the energy bar at x 88.
         if ((dirtyFlags & 2) != 0) {
             backGraphics.setClip(70, 0, 26, 10);
             backGraphics.fillRect(70, 0, 26, 10);
@@ -1013,7 +1013,7 @@ public class IslandGame implements Runnable, GameEventListener {
             backGraphics.setClip(70, 10, 26, 11);
             backGraphics.fillRect(70, 10, 26, 11);
             drawCell(16, 71, 12);
-            drawNumber(keysFound, 70 + 20, 12);
+            drawNumber(crystalsFound, 70 + 20, 12);
         }
         if ((dirtyFlags & 4) != 0) {
             backGraphics.setClip(70, 21, 26, 11);
@@ -1286,7 +1286,7 @@ public class IslandGame implements Runnable, GameEventListener {
     }
 
     // Draw the five charm pieces from the popup image
-    private void drawMenuButtons() {
+    private void drawCharms() {
 
         backGraphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
         int offset = 0;
@@ -1294,17 +1294,17 @@ public class IslandGame implements Runnable, GameEventListener {
         // Alternate destination layout while the score is flagged
         int mode = (dirtyFlags & 2) != 0 ? 6
                                          : 8;
-        // menuLayout has 10 bytes per charm: source x, y when held; source x, y when not held;
+        // charmLayout has 10 bytes per charm: source x, y when held; source x, y when not held;
         // width and height; then destination x, y for the alternate and the normal layout.
         for (int i = 0; i < 5; ++i) {
-            boolean selected = testMaskBit(slotBits, i);
-            byte srcX = menuLayout[selected ? offset : offset + 2];
-            byte srcY = menuLayout[selected ? offset + 1 : offset + 3];
-            byte width = menuLayout[offset + 4];
-            byte height = menuLayout[offset + 5];
+            boolean selected = testMaskBit(charmBits, i);
+            byte srcX = charmLayout[selected ? offset : offset + 2];
+            byte srcY = charmLayout[selected ? offset + 1 : offset + 3];
+            byte width = charmLayout[offset + 4];
+            byte height = charmLayout[offset + 5];
             byte destX, destY;
-            destX = menuLayout[offset + mode];
-            destY = menuLayout[offset + mode + 1];
+            destX = charmLayout[offset + mode];
+            destY = charmLayout[offset + mode + 1];
             backGraphics.setClip(destX, destY, width, height);
             backGraphics.drawImage(popupImage, destX - srcX, destY - srcY,
                     Graphics.TOP | Graphics.LEFT);
@@ -1313,20 +1313,20 @@ public class IslandGame implements Runnable, GameEventListener {
     }
 
     // Draw the collected crystals from the popup image
-    private void drawSlots() {
+    private void drawCrystals() {
 
         // Clear screen
         backGraphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
 
         // Paint crystals
         int offset = 0;
-        // gridLayout holds seven x, y pairs. In popupImage the 20 px cell at x 0 is the found
+        // crystalLayout holds seven x, y pairs. In popupImage the 20 px cell at x 0 is the found
         // crystal, and the next cell, reached by drawing 20 px further left, is the missing one.
         for (int i = 0; i < 7; ++i) {
-            int destX = gridLayout[offset++];
-            int destY = gridLayout[offset++];
+            int destX = crystalLayout[offset++];
+            int destY = crystalLayout[offset++];
             backGraphics.setClip(destX, destY, 20, 20);
-            if (!testMaskBit(collectedItems, i)) {
+            if (!testMaskBit(crystalBits, i)) {
                 destX -= 20;
             }
             backGraphics.drawImage(popupImage, destX, destY,
@@ -1386,7 +1386,7 @@ public class IslandGame implements Runnable, GameEventListener {
         backGraphics.drawString("Charm", col1, oy, Graphics.BASELINE | Graphics.LEFT);
         backGraphics.drawString(score + "%", col2, oy, Graphics.BASELINE | Graphics.RIGHT);
         oy += dy;
-        score = 100 * keysFound / 7;
+        score = 100 * crystalsFound / 7;
         total += score;
         backGraphics.drawString("Crystals", col1, oy, Graphics.BASELINE | Graphics.LEFT);
         backGraphics.drawString(score + "%", col2, oy, Graphics.BASELINE | Graphics.RIGHT);
@@ -1496,9 +1496,9 @@ public class IslandGame implements Runnable, GameEventListener {
             soundPlayer.flashLights();
             drawTitleText();
         } else if (screenState == 4) {
-            drawMenuButtons();
+            drawCharms();
         } else if (screenState == 5) {
-            drawSlots();
+            drawCrystals();
         } else if (screenState == 6) {
             drawIslandName();
         } else {
@@ -1530,14 +1530,14 @@ public class IslandGame implements Runnable, GameEventListener {
 
         // The animation speeds up over time. The step advances every 4 frames below 50, every 3
         // below 100, every 2 below 150, and every frame after that.
-        xy = bonusTimer;
-        if (bonusTimer < 50) {
+        xy = teleportTimer;
+        if (teleportTimer < 50) {
             xy /= 4;
-        } else if (bonusTimer < 100) {
+        } else if (teleportTimer < 100) {
             xy /= 3;
-        } else if (bonusTimer < 150) {
+        } else if (teleportTimer < 150) {
             xy /= 2;
-        } else if (bonusTimer >= 200) {
+        } else if (teleportTimer >= 200) {
             // From 200 on, the whole buffer is blitted every frame.
             redrawNeeded = true;
         }
@@ -1653,14 +1653,14 @@ public class IslandGame implements Runnable, GameEventListener {
         // In some cases the screen is already up to date
         redrawNeeded = false;
 
-        // While bonusTimer runs only the lamps animate, and at 250 frames the game ends as won.
-        if (bonusTimer > 0) {
+        // While teleportTimer runs only the lamps animate, and at 250 frames the game ends as won.
+        if (teleportTimer > 0) {
 
             // Animate puzzle only
             updatePuzzle();
             dirtyFlags |= 1;
-            if (++bonusTimer >= 250) {
-                bonusTimer = 0;
+            if (++teleportTimer >= 250) {
+                teleportTimer = 0;
                 endGame(true);
             }
         } else if (screenState == 0 || screenState == 1) {
@@ -1713,7 +1713,7 @@ public class IslandGame implements Runnable, GameEventListener {
             // Charm screen
             if (screenTimer == 0) {
                 dirtyFlags = 1;
-            } else if (slotBits == 31 && screenTimer == 30) {
+            } else if (charmBits == 31 && screenTimer == 30) {
                 // With all five charms, frame 30 redraws in the alternate layout.
                 dirtyFlags = 2;
             } else if (screenTimer >= 60) {
@@ -2059,11 +2059,11 @@ public class IslandGame implements Runnable, GameEventListener {
             } else {
 
                 // Puzzle tiles
-                if (puzzleLength != 0) {
+                if (puzzleNumber != 0) {
                     // Each flag 2 tile uses up one found crystal not yet spent on a lit tile,
                     // while flag 8 tiles need three gold.
                     if ((type & 2) != 0) {
-                        if (keysFound - puzzlesSolved > 0) {
+                        if (crystalsFound - crystalsPlaced > 0) {
                             collectTile(x, y);
                         }
                     } else if ((type & 8) != 0 && goldCount >= 3) {
@@ -2089,10 +2089,10 @@ public class IslandGame implements Runnable, GameEventListener {
                             // the first time.
                             if (!setBitInArray(pickedFlags, seed.slot, true)) {
 
-                                ++keysFound;
+                                ++crystalsFound;
                                 // Crystals are numbered through itemPermutation, so the bit shown
                                 // on the crystal screen is itemPermutation[slot].
-                                collectedItems = setFlag(collectedItems, itemPermutation[seed.slot], true);
+                                crystalBits = setFlag(crystalBits, itemPermutation[seed.slot], true);
 
                                 // A path enemy turned crystal is marked collected (-2) so it is
                                 // not recreated.
@@ -2103,7 +2103,7 @@ public class IslandGame implements Runnable, GameEventListener {
                                 // Score for the find
                                 score += 1000;
                                 soundPlayer.playSound(7, DeviceBase.SOUND_EFFECT_14);
-                                // 0x42 redraws keys (64) and score (2).
+                                // 0x42 redraws crystals (64) and score (2).
                                 dirtyFlags |= 0x42;
                                 pendingScreen = 5;
                             }
@@ -2147,9 +2147,9 @@ public class IslandGame implements Runnable, GameEventListener {
                                 // the five bits to be clear.
                                 do {
                                     slot = randomBelow(5);
-                                } while (testMaskBit(slotBits, slot));
+                                } while (testMaskBit(charmBits, slot));
 
-                                slotBits = setFlag(slotBits, slot, true);
+                                charmBits = setFlag(charmBits, slot, true);
 
                                 // Score for the opening
                                 score += 500;
@@ -2347,7 +2347,7 @@ public class IslandGame implements Runnable, GameEventListener {
         if (gridSlots[cj][ci] >= 0) {
 
             // Apply bit to puzzle state
-            puzzleState[puzzleLength - 1] = (byte)setFlag(puzzleState[puzzleLength - 1], gridSlots[cj][ci], true);
+            puzzleState[puzzleNumber - 1] = (byte)setFlag(puzzleState[puzzleNumber - 1], gridSlots[cj][ci], true);
 
             // Advance to the lit tile
             ++tileGrid[cj][ci];
@@ -2357,23 +2357,23 @@ public class IslandGame implements Runnable, GameEventListener {
             // Puzzle 7 is complete when bits 0 to 6 are set (127). The other puzzles cost three
             // gold per tile and finish at 15, which is four tiles. That gold moves to goldBank, so
             // the gold statistic still counts it.
-            if (puzzleLength == 7) {
-                ++puzzlesSolved;
+            if (puzzleNumber == 7) {
+                ++crystalsPlaced;
 
                 score += 500;
                 dirtyFlags |= 2;
                 soundPlayer.playSound(5, DeviceBase.SOUND_EFFECT_11);
 
                 // If complete then
-                if (puzzleState[puzzleLength - 1] == 127) {
+                if (puzzleState[puzzleNumber - 1] == 127) {
 
                     // Freeze action
                     for (int i = 1; i < 8; ++i) {
                         actors[i] = null;
                     }
-                    // Starting bonusTimer gives the next 250 frames to the lamp animation, after
+                    // Starting teleportTimer gives the next 250 frames to the lamp animation, after
                     // which the game ends as won.
-                    bonusTimer = 1;
+                    teleportTimer = 1;
                     soundPlayer.playSound(9, DeviceBase.SOUND_EFFECT_2);
                 }
             } else {
@@ -2385,7 +2385,7 @@ public class IslandGame implements Runnable, GameEventListener {
                 soundPlayer.playSound(5, DeviceBase.SOUND_EFFECT_12);
 
                 // If complete then
-                if (puzzleState[puzzleLength - 1] == 15) {
+                if (puzzleState[puzzleNumber - 1] == 15) {
 
                     // The item walker in slot 3 flies off. Its 24 frames of flight move it 30 *
                     // item[1] across and 27 * item[2] down. Its home is shifted by the same
@@ -2712,7 +2712,7 @@ public class IslandGame implements Runnable, GameEventListener {
                             if (npc.tile >= 28) {
                                 // With all five charms, a missile turns a path enemy into a
                                 // collectable and stops its path (-1). The missile flies on.
-                                if (npc.slot < 3 && slotBits == 31) {
+                                if (npc.slot < 3 && charmBits == 31) {
 
                                     // Path enemy is turned into a collectable
                                     npc.tile = 16;
@@ -2763,7 +2763,7 @@ public class IslandGame implements Runnable, GameEventListener {
                                      : actors[2] == null ? 2 : 0;
             if (slot != 0) {
                 // The missile is tile 39 once all charms are held, and 38 otherwise.
-                actors[slot] = new GameState(player.x, player.y, slotBits == 31 ?  39 : 38);
+                actors[slot] = new GameState(player.x, player.y, charmBits == 31 ?  39 : 38);
 
                 // Direction of travel from the facing
                 actors[slot].dx = (facing == 2 ? 6 : 0) - (facing == 3 ?  6 : 0);
@@ -2982,7 +2982,7 @@ public class IslandGame implements Runnable, GameEventListener {
         // The rest is a bit field
         cursor *= 8;
 
-        puzzleLength = readBits(cursor, 3);
+        puzzleNumber = readBits(cursor, 3);
         cursor += 3;
 
         islandIndex = readBits(cursor, 4);
@@ -3028,11 +3028,11 @@ public class IslandGame implements Runnable, GameEventListener {
                 gridSlots[row][col] = -1;
 
                 // Puzzle tiles get a slot number; codes below 40 take their flags from tileFlags
-                if (puzzleLength > 0 &&
+                if (puzzleNumber > 0 &&
                         ((tile < 40 ? tileFlags[tile] : tileAttributes[displayAttr + tile - 40]) & 10) != 0) {
                     // A lit tile is the stored code plus one, the same step collectTile makes when
                     // lighting it.
-                    if (testMaskBit(puzzleState[puzzleLength - 1], puzzleSlot)) {
+                    if (testMaskBit(puzzleState[puzzleNumber - 1], puzzleSlot)) {
 
                         // Restore solution
                         tile = tile + 1;
@@ -3064,13 +3064,13 @@ public class IslandGame implements Runnable, GameEventListener {
                     actorCode = -1;
 
                     // Entry ranges: 0 to 8 are crystals, or tile 31, chosen by itemPermutation. 9
-                    // to 31 are secrets where keyPermutation is set, and 32 to 103 are gold (72,
+                    // to 31 are charm chests where activeChests is set, and 32 to 103 are gold (72,
                     // the gold statistic's total). 104 to 167 are tiles 32 to 34, and 168 to 191
                     // are floor items.
                     if (j < 9) {
                         actorCode = itemPermutation[j] < 7 ? 16 : 31;
                     } else if (j < 32) {
-                        if (testBit(keyPermutation, j - 9)) {
+                        if (testBit(activeChests, j - 9)) {
                             actorCode = 18;
                         }
                     } else if (j < 104) {
@@ -3380,10 +3380,10 @@ public class IslandGame implements Runnable, GameEventListener {
             j += SettingsStore.writeInt(data, j, enemyPaths[i][3]);
         }
         data[j++] = (byte)enemyPhase;
-        data[j++] = (byte)collectedItems;
-        data[j++] = (byte)slotBits;
-        data[j++] = (byte)keysFound;
-        data[j++] = (byte)puzzlesSolved;
+        data[j++] = (byte)crystalBits;
+        data[j++] = (byte)charmBits;
+        data[j++] = (byte)crystalsFound;
+        data[j++] = (byte)crystalsPlaced;
         data[j++] = (byte)chestsOpened;
         data[j++] = (byte)goldCount;
         data[j++] = (byte)goldBank;
@@ -3394,7 +3394,7 @@ public class IslandGame implements Runnable, GameEventListener {
         data[j++] = (byte)energy;
         data[j++] = SettingsStore.boolToByte(dying);
         data[j++] = SettingsStore.boolToByte(itemTaken);
-        j += SettingsStore.writeInt(data, j, bonusTimer);
+        j += SettingsStore.writeInt(data, j, teleportTimer);
 
         for (int i = 0; i < 8; ++i) {
 
@@ -3420,7 +3420,7 @@ public class IslandGame implements Runnable, GameEventListener {
         j += 24;
         System.arraycopy(itemPermutation, 0, data, j, 9);
         j += 9;
-        System.arraycopy(keyPermutation, 0, data, j, 3);
+        System.arraycopy(activeChests, 0, data, j, 3);
         j += 3;
         System.arraycopy(puzzleState, 0, data, j, 7);
         j += 7;
@@ -3449,10 +3449,10 @@ public class IslandGame implements Runnable, GameEventListener {
             j += 4;
         }
         enemyPhase = _data[j++];
-        collectedItems = _data[j++] & 255;
-        slotBits = _data[j++] & 255;
-        keysFound = _data[j++];
-        puzzlesSolved = _data[j++];
+        crystalBits = _data[j++] & 255;
+        charmBits = _data[j++] & 255;
+        crystalsFound = _data[j++];
+        crystalsPlaced = _data[j++];
         chestsOpened = _data[j++];
         goldCount = _data[j++];
         goldBank = _data[j++];
@@ -3463,7 +3463,7 @@ public class IslandGame implements Runnable, GameEventListener {
         energy = _data[j++];
         dying = SettingsStore.byteToBool(_data[j++]);
         itemTaken = SettingsStore.byteToBool(_data[j++]);
-        bonusTimer = SettingsStore.readInt(_data, j);
+        teleportTimer = SettingsStore.readInt(_data, j);
         j += 4;
 
         for (int i = 0; i < 8; ++i) {
@@ -3492,7 +3492,7 @@ public class IslandGame implements Runnable, GameEventListener {
         j += 24;
         System.arraycopy(_data, j, itemPermutation, 0, 9);
         j += 9;
-        System.arraycopy(_data, j, keyPermutation, 0, 3);
+        System.arraycopy(_data, j, activeChests, 0, 3);
         j += 3;
         System.arraycopy(_data, j, puzzleState, 0, 7);
         j += 7;

@@ -53,7 +53,7 @@ public class NokiaDeviceTest {
 		Save save = new Save();
 		save.x = 10;
 		// Chest 12 (entry 21) stands in the middle of room 4.
-		save.keyPermutation = new byte[] { 0, 0x7C, 0 };
+		save.activeChests = new byte[] { 0, 0x7C, 0 };
 		Game.resume(save);
 		// The door's tune follows the change of room within the same frame.
 		Game.leave(Phone.LEFT);

@@ -102,7 +102,7 @@ public class PlayTest {
 		// The tablet of room 13 is kind 1; chest 12 (entry 21, the middle of room 4) is in this
 		// game; entry 3 in room 5 is an extra life and entry 4 in room 6 a crystal.
 		save.itemSlots[1] = 1;
-		save.keyPermutation = new byte[] { 0, 0x7C, 0 };
+		save.activeChests = new byte[] { 0, 0x7C, 0 };
 		save.itemPermutation = new byte[] { 0, 1, 2, 7, 4, 5, 6, 3, 8 };
 		Game.resume(save);
 		Game.leave(Phone.UP);
@@ -128,7 +128,7 @@ public class PlayTest {
 		Game.waitUntil(() -> Game.get("screenState") == 4, 5);
 		Game.release();
 		assertEquals(1, Game.get("chestsOpened"));
-		assertEquals(1, Integer.bitCount(Game.get("slotBits")));
+		assertEquals(1, Integer.bitCount(Game.get("charmBits")));
 		Game.waitUntil(() -> Game.get("screenState") == 0, 10);
 		Game.walk(30, 27);
 		Game.leave(Phone.LEFT);
@@ -139,8 +139,8 @@ public class PlayTest {
 		Game.hold(Phone.LEFT);
 		Game.waitUntil(() -> Game.get("screenState") == 5, 5);
 		Game.release();
-		assertEquals(1, Game.get("keysFound"));
-		assertEquals(1 << 4, Game.get("collectedItems"));
+		assertEquals(1, Game.get("crystalsFound"));
+		assertEquals(1 << 4, Game.get("crystalBits"));
 		assertEquals(775 + 1000, Game.get("score"));
 		Game.waitUntil(() -> Game.get("screenState") == 0, 10);
 	}
@@ -201,7 +201,7 @@ public class PlayTest {
 		Game.walk(10, 18);
 		Game.walk(10, 45);
 		Game.walk(40, 45);
-		assertEquals(1, Game.get("keysFound"));
+		assertEquals(1, Game.get("crystalsFound"));
 		// Walking down into it now sets the player's speed to the left, where the bounce would send it
 		// back up.
 		Game.walk(10, 45);
@@ -215,12 +215,12 @@ public class PlayTest {
 	}
 
 	/** Enemy 0 has just come back into room 0 from room 1, 29 steps into its loop; 1 and 2 are gone. */
-	private static int[][] oneEnemyAheadInRoom0(int slotBits) throws Exception {
+	private static int[][] oneEnemyAheadInRoom0(int charmBits) throws Exception {
 		Save save = new Save();
 		save.room = 7;
 		save.x = 50;
-		save.slotBits = slotBits;
-		save.keysFound = 2;
+		save.charmBits = charmBits;
+		save.crystalsFound = 2;
 		save.enemies = new int[][] { { 0, 60, 27, 29 }, { 0, 30, 27, -2 }, { 0, 30, 27, -2 } };
 		Game.resume(save);
 		Game.leave(Phone.RIGHT);
@@ -236,7 +236,7 @@ public class PlayTest {
 		assertEquals(16, Game.actor(3).tile & ~1);
 		Game.walk(Game.actor(3).x, Game.actor(3).y);
 		assertEquals(-2, paths[0][3]);
-		assertEquals(3, Game.get("keysFound"));
+		assertEquals(3, Game.get("crystalsFound"));
 	}
 
 	@Test
@@ -254,8 +254,8 @@ public class PlayTest {
 		Save save = new Save();
 		save.room = 7;
 		save.y = 9;
-		save.keysFound = 7;
-		save.collectedItems = 127;
+		save.crystalsFound = 7;
+		save.crystalBits = 127;
 		Game.resume(save);
 		Game.leave(Phone.UP);
 		int[][] lamps = { { 30, 45 }, { 30, 27 }, { 30, 9 }, { 10, 18 }, { 10, 36 }, { 50, 36 } };
@@ -264,10 +264,10 @@ public class PlayTest {
 		}
 		// The seventh lamp starts the lamp animation, which holds the player still.
 		Game.hold(Phone.UP);
-		Game.waitUntil(() -> Game.get("bonusTimer") > 0, 5);
+		Game.waitUntil(() -> Game.get("teleportTimer") > 0, 5);
 		Game.release();
-		assertEquals(7, Game.get("puzzlesSolved"));
-		assertTrue(Game.get("bonusTimer") > 0);
+		assertEquals(7, Game.get("crystalsPlaced"));
+		assertTrue(Game.get("teleportTimer") > 0);
 		Game.waitUntil(() -> Game.get("screenState") == 3, 15);
 		assertEquals(1, Game.get("won"));
 		Game.waitUntil(() -> Game.get("screenState") == 2, 20);

@@ -8,13 +8,13 @@ public class Save {
 	/** The settings and high score stored beside the save. */
 	public boolean sound = true, vibration = true;
 	public int highScore = 0;
-	public int slotBits = 0, keysFound = 0, puzzlesSolved = 0, chestsOpened = 0, goldCount = 0, collectedItems = 0;
+	public int charmBits = 0, crystalsFound = 0, crystalsPlaced = 0, chestsOpened = 0, goldCount = 0, crystalBits = 0;
 	/** Room, x, y and step of each path enemy; the loop passes the middle of room 0 every 52 steps. */
 	public int[][] enemies = { { 0, 30, 27, 0 }, { 0, 30, 27, 52 }, { 0, 30, 27, 104 } };
 	public byte[] itemSlots = new byte[24];
 	public byte[] itemPermutation = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 	/** Chests 0 to 4 of the 23 are in this game. */
-	public byte[] keyPermutation = { 31, 0, 0 };
+	public byte[] activeChests = { 31, 0, 0 };
 	public byte[] puzzleState = new byte[7];
 	public byte[] roomFlags = new byte[24];
 	public byte[] pickedFlags = new byte[24];
@@ -53,7 +53,7 @@ public class Save {
 			data[j++] = (byte) enemies[i][2];
 			j += SettingsStore.writeInt(data, j, enemies[i][3]);
 		}
-		int[] values = { 0, collectedItems, slotBits, keysFound, puzzlesSolved, chestsOpened, goldCount, 0, heldItem };
+		int[] values = { 0, crystalBits, charmBits, crystalsFound, crystalsPlaced, chestsOpened, goldCount, 0, heldItem };
 		for (int v : values) {
 			data[j++] = (byte) v;
 		}
@@ -79,7 +79,7 @@ public class Save {
 			visits += roomFlags[i / 8] >> (i & 7) & 1;
 		}
 		for (byte[] part : new byte[][] { roomFlags, { (byte) visits }, pickedFlags, itemSlots,
-				itemPermutation, keyPermutation, puzzleState }) {
+				itemPermutation, activeChests, puzzleState }) {
 			System.arraycopy(part, 0, data, j, part.length);
 			j += part.length;
 		}
