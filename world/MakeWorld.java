@@ -327,7 +327,7 @@ public class MakeWorld {
     }
 
     /**
-     * roomVisitData: the loop as two-bit steps, four to a byte. It is walked here as the game
+     * pathSteps: the loop as two-bit steps, four to a byte. It is walked here as the game
      * walks it, to check that it closes and crosses only doors that its rooms store.
      */
     static byte[] path(int[][] doors) {

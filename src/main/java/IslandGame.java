@@ -138,7 +138,7 @@ public class IslandGame implements Runnable, GameEventListener {
     private int[] targetRooms;
     private byte[][] roomTemplates;
     private byte[] packedData;
-    private byte[] roomCoords;
+    private byte[] roomOffsets;
     /**
      * Holds three bytes per room numbered 192 or more: islandIndex, then the square column and row
      * where it lands on the cavern map.
@@ -150,7 +150,7 @@ public class IslandGame implements Runnable, GameEventListener {
     /**
      * Two bits per path step; 150 bytes hold the 598 steps of the enemy loop.
      */
-    private byte[] roomVisitData;
+    private byte[] pathSteps;
     /**
      * Set once the room or the initial island view is in the back buffer. Clearing it forces a
      * full redraw.
@@ -282,7 +282,7 @@ public class IslandGame implements Runnable, GameEventListener {
             roomTemplates[i] = new byte[49];
         }
         packedData = new byte[5317];
-        roomCoords = new byte[384];
+        roomOffsets = new byte[384];
         worldCoords = new byte[48];
         roomTileMaps = new byte[2][];
         for (int i = 0; i < 2; ++i) {
@@ -295,7 +295,7 @@ public class IslandGame implements Runnable, GameEventListener {
         puzzleState = new byte[7];
         roomFlags = newBitArray(192);
         pickedFlags = newBitArray(192);
-        roomVisitData = new byte[150];
+        pathSteps = new byte[150];
 
         // Load resources
         try {
@@ -303,7 +303,7 @@ public class IslandGame implements Runnable, GameEventListener {
         } catch (IOException e) {
             throw new IllegalStateException("Resources not loaded");
         }
-        loadTitleImage();
+        loadDigitsImage();
 
         // Initialize the player
         int slot = 0;
@@ -469,12 +469,12 @@ public class IslandGame implements Runnable, GameEventListener {
             readFully(input, roomTemplates[i], 49);
         }
         readFully(input, packedData, 5317);
-        readFully(input, roomCoords, 384);
-        readFully(input, roomVisitData, roomVisitData.length);
+        readFully(input, roomOffsets, 384);
+        readFully(input, pathSteps, pathSteps.length);
         input.close();
     }
 
-    private void loadTitleImage() {
+    private void loadDigitsImage() {
         try {
             digitsImage = Image.createImage("/N.png");
         } catch (IOException e) {
@@ -933,9 +933,9 @@ public class IslandGame implements Runnable, GameEventListener {
      * Digits come from a strip of 5 x 9 cells, shifted left 5 px per digit value. Characters that
      * are not digits, such as a minus sign, leave a blank 5 px gap.
      */
-    private void drawNumber(int score, int dstX, int dstY) {
+    private void drawNumber(int value, int dstX, int dstY) {
 
-        String digits = Integer.toString(score);
+        String digits = Integer.toString(value);
         for (int i = 0; i < digits.length(); ++i) {
             int place = "0123456789".indexOf(digits.charAt(i));
             if (place >= 0) {
@@ -951,9 +951,9 @@ public class IslandGame implements Runnable, GameEventListener {
      * Uses the same strip, right-aligned: dstX is the right edge and moves 5 px left per digit.
      * 1234 at 95 covers 75 to 94.
      */
-    private void drawNumberRight(int score, int dstX, int dstY) {
+    private void drawNumberRight(int value, int dstX, int dstY) {
 
-        String digits = Integer.toString(score);
+        String digits = Integer.toString(value);
         int i = digits.length();
         while (--i >= 0) {
             int place = "0123456789".indexOf(digits.charAt(i));
@@ -1142,21 +1142,21 @@ public class IslandGame implements Runnable, GameEventListener {
     }
 
     /**
-     * Fills part of the cache from the cavern map. worldSrcX and worldSrcY are cache coordinates,
+     * Fills part of the cache from the cavern map. cacheX and cacheY are cache coordinates,
      * and clipX and clipY are the world pixel shown there. Cache and world share the same 10 x 9
      * tile alignment because tileViewX and tileViewY are multiples of 70 and 63.
      */
-    private void drawTileRegion(int worldSrcX, int worldSrcY, int clipX, int clipY, int clipW, int clipH) {
+    private void drawTileRegion(int cacheX, int cacheY, int clipX, int clipY, int clipW, int clipH) {
 
-        int tileSrcX = TILE_WIDTH * (worldSrcX / TILE_WIDTH);
-        int tileSrcY = TILE_HEIGHT * (worldSrcY / TILE_HEIGHT);
+        int tileSrcX = TILE_WIDTH * (cacheX / TILE_WIDTH);
+        int tileSrcY = TILE_HEIGHT * (cacheY / TILE_HEIGHT);
 
-        int right = worldSrcX + clipW;
-        int bottom = worldSrcY + clipH;
+        int right = cacheX + clipW;
+        int bottom = cacheY + clipH;
 
         // Cavern map cell of the first tile
-        int oddX = 80 + clipX + tileSrcX - worldSrcX;
-        int oddY = 72 + clipY + tileSrcY - worldSrcY;
+        int oddX = 80 + clipX + tileSrcX - cacheX;
+        int oddY = 72 + clipY + tileSrcY - cacheY;
 
         // Eight tiles (80, 72) are added before dividing so the dividend stays non-negative near
         // the map's left and top edges, where Java division would round toward zero. The 8 is
@@ -1164,19 +1164,19 @@ public class IslandGame implements Runnable, GameEventListener {
         int tileIndexX = oddX / TILE_WIDTH - 8;
         int tileIndexY = oddY / TILE_HEIGHT - 8;
 
-        int rowTop, rowBottom, clampX, clampY;
+        int rowTop, rowBottom, colLeft, colRight;
         for (int y = tileSrcY; y < bottom; y += TILE_HEIGHT) {
             int tileX = tileIndexX;
-            rowTop = y < worldSrcY ? worldSrcY
-                                   : y;
+            rowTop = y < cacheY ? cacheY
+                                : y;
             rowBottom = y + TILE_HEIGHT <= bottom ? y + TILE_HEIGHT
                                                   : bottom;
             for (int x = tileSrcX; x < right; x += TILE_WIDTH) {
-                clampX = x < worldSrcX ? worldSrcX
-                                       : x;
-                clampY = x + TILE_WIDTH <= right ? x + TILE_WIDTH
-                                                 : right;
-                backGraphics.setClip(clampX, rowTop, clampY - clampX, rowBottom - rowTop);
+                colLeft = x < cacheX ? cacheX
+                                     : x;
+                colRight = x + TILE_WIDTH <= right ? x + TILE_WIDTH
+                                                   : right;
+                backGraphics.setClip(colLeft, rowTop, colRight - colLeft, rowBottom - rowTop);
                 // Tiles beyond the 84 x 84 map are filled with the current colour.
                 if (tileX < 0 || tileX >= 84 || tileIndexY < 0 || tileIndexY >= 84) {
                     backGraphics.fillRect(x, y, TILE_WIDTH, TILE_HEIGHT);
@@ -1204,40 +1204,40 @@ public class IslandGame implements Runnable, GameEventListener {
     private void drawScrolledRegion(int worldX, int worldY, int w, int h) {
 
         // Correct source location for wrapping in both axes and fill delta
-        int p = worldX;
+        int wrappedX = worldX;
         if (worldX >= tileViewX + VIEW_WIDTH) {
-            p -= VIEW_WIDTH;
+            wrappedX -= VIEW_WIDTH;
         }
-        int q = worldY;
+        int wrappedY = worldY;
         if (worldY >= tileViewY + VIEW_HEIGHT) {
-            q -= VIEW_HEIGHT;
+            wrappedY -= VIEW_HEIGHT;
         }
 
         // Source of all blits
-        int r = p - tileViewX;
-        int s = q - tileViewY;
+        int cacheX = wrappedX - tileViewX;
+        int cacheY = wrappedY - tileViewY;
 
         // Fill region from cavern map
-        if (p + w <= tileViewX + VIEW_WIDTH) {
-            if (q + h <= tileViewY + VIEW_HEIGHT) {
-                drawTileRegion(r, s, worldX, worldY, w, h);
+        if (wrappedX + w <= tileViewX + VIEW_WIDTH) {
+            if (wrappedY + h <= tileViewY + VIEW_HEIGHT) {
+                drawTileRegion(cacheX, cacheY, worldX, worldY, w, h);
             } else {
                 // excessY is the height that fits before the seam; the rest wraps to cache row 0.
-                int excessY = tileViewY + VIEW_HEIGHT - q;
-                drawTileRegion(r, s, worldX, worldY, w, excessY);
-                drawTileRegion(r, 0, worldX, worldY + excessY, w, h - excessY);
+                int excessY = tileViewY + VIEW_HEIGHT - wrappedY;
+                drawTileRegion(cacheX, cacheY, worldX, worldY, w, excessY);
+                drawTileRegion(cacheX, 0, worldX, worldY + excessY, w, h - excessY);
             }
         } else {
-            if (q + h <= tileViewY + VIEW_HEIGHT) {
-                int excessX = tileViewX + VIEW_WIDTH - p;
-                drawTileRegion(r, s, worldX, worldY, excessX, h);
-                drawTileRegion(0, s, worldX + excessX, worldY, w - excessX, h);
+            if (wrappedY + h <= tileViewY + VIEW_HEIGHT) {
+                int excessX = tileViewX + VIEW_WIDTH - wrappedX;
+                drawTileRegion(cacheX, cacheY, worldX, worldY, excessX, h);
+                drawTileRegion(0, cacheY, worldX + excessX, worldY, w - excessX, h);
             } else {
-                int excessX = tileViewX + VIEW_WIDTH - p;
-                int excessY = tileViewY + VIEW_HEIGHT - q;
-                drawTileRegion(r, s, worldX, worldY, excessX, excessY);
-                drawTileRegion(0, s, worldX + excessX, worldY, w - excessX, excessY);
-                drawTileRegion(r, 0, worldX, worldY + excessY, excessX, h - excessY);
+                int excessX = tileViewX + VIEW_WIDTH - wrappedX;
+                int excessY = tileViewY + VIEW_HEIGHT - wrappedY;
+                drawTileRegion(cacheX, cacheY, worldX, worldY, excessX, excessY);
+                drawTileRegion(0, cacheY, worldX + excessX, worldY, w - excessX, excessY);
+                drawTileRegion(cacheX, 0, worldX, worldY + excessY, excessX, h - excessY);
                 drawTileRegion(0, 0, worldX + excessX, worldY + excessY, w - excessX, h - excessY);
             }
         }
@@ -1414,7 +1414,7 @@ public class IslandGame implements Runnable, GameEventListener {
     }
 
     // Fill empty screen areas with text
-    private void drawTitleText() {
+    private void drawWonText() {
 
         // Clear screen
         backGraphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
@@ -1494,7 +1494,7 @@ public class IslandGame implements Runnable, GameEventListener {
             }
         } else if (screenState == 3) {
             soundPlayer.flashLights();
-            drawTitleText();
+            drawWonText();
         } else if (screenState == 4) {
             drawCharms();
         } else if (screenState == 5) {
@@ -1840,7 +1840,7 @@ public class IslandGame implements Runnable, GameEventListener {
             movePlayer();
 
             // Fire a missile if requested
-            dropActor();
+            fireMissile();
 
             // Move missiles and test for hits
             updateHitTests();
@@ -1949,27 +1949,27 @@ public class IslandGame implements Runnable, GameEventListener {
                 // Assist player with implicit turns around corners
                 if ((facing == 1 || facing == 0) && (screenState == 1 || (y >= 1 && y <= 62))) {
 
-                    // These hold 1 when the left or right cell is free, not when it is blocked.
-                    int blocked1 = 0;
-                    int blocked2 = 0;
+                    // These hold 1 when the left or right cell is free.
+                    int free1 = 0;
+                    int free2 = 0;
 
                     direction = facing == 1 ? -1
                                             : 1;
 
                     if (screenState == 1 || x >= 1) {
-                        blocked1 = !isBlocked(tileFlagsAt(10 * ((x - 1) / 10), y + direction)) ? 1
-                                                                                               : 0;
+                        free1 = !isBlocked(tileFlagsAt(10 * ((x - 1) / 10), y + direction)) ? 1
+                                                                                            : 0;
                     }
                     if (screenState == 1 || x <= 69) {
-                        blocked2 = !isBlocked(tileFlagsAt(10 * ((x + 10) / 10), y + direction)) ? 1
-                                                                                                : 0;
+                        free2 = !isBlocked(tileFlagsAt(10 * ((x + 10) / 10), y + direction)) ? 1
+                                                                                             : 0;
                     }
                     // Slide sideways if the next column is clear
-                    if (blocked1 != 0 && (blocked2 == 0 || x % 10 > 5)) {
+                    if (free1 != 0 && (free2 == 0 || x % 10 > 5)) {
                         type = tileFlagsAt(10 * ((x - 1) / 10), y + direction);
                         player.dx = -1;
                         --x;
-                    } else if (blocked2 != 0) {
+                    } else if (free2 != 0) {
                         type = tileFlagsAt(10 * ((x + 10) / 10), y + direction);
                         player.dx = 1;
                         ++x;
@@ -1978,26 +1978,26 @@ public class IslandGame implements Runnable, GameEventListener {
 
                     if ((facing == 3 || facing == 2) && (screenState == 1 || (x >= 1 && x <= 69))) {
 
-                        int blocked1 = 0;
-                        int blocked2 = 0;
+                        int free1 = 0;
+                        int free2 = 0;
 
                         direction = facing == 3 ? -1
                                                 : 1;
 
                         if (screenState == 1 || y >= 1) {
-                            blocked1 = !isBlocked(tileFlagsAt(x + direction, 9 * ((y - 1) / 9))) ? 1
-                                                                                                 : 0;
+                            free1 = !isBlocked(tileFlagsAt(x + direction, 9 * ((y - 1) / 9))) ? 1
+                                                                                              : 0;
                         }
                         if (screenState == 1 || y <= 62) {
-                            blocked2 = !isBlocked(tileFlagsAt(x + direction, 9 * ((y + 9) / 9))) ? 1
-                                                                                                 : 0;
+                            free2 = !isBlocked(tileFlagsAt(x + direction, 9 * ((y + 9) / 9))) ? 1
+                                                                                              : 0;
                         }
                         // Slide vertically if the next row is clear
-                        if (blocked1 != 0 && (blocked2 == 0 || y % 9 > 4)) {
+                        if (free1 != 0 && (free2 == 0 || y % 9 > 4)) {
                             type = tileFlagsAt(x + direction, 9 * ((y - 1) / 9));
                             player.dy = -1;
                             --y;
-                        } else if (blocked2 != 0) {
+                        } else if (free2 != 0) {
                             type = tileFlagsAt(x + direction, 9 * ((y + 9) / 9));
                             player.dy = 1;
                             ++y;
@@ -2071,14 +2071,14 @@ public class IslandGame implements Runnable, GameEventListener {
                     }
                 }
                 // Records whether the player still stands on a flag 1 item this frame.
-                boolean hasSlot = false;
+                boolean onItem = false;
                 for (int i = 3; i < 8; ++i) {
-                    GameState seed = actors[i];
-                    if (seed == null) {
+                    GameState actor = actors[i];
+                    if (actor == null) {
 
                         // Unused slot
-                    } else if (overlaps(x, y, seed)) {
-                        type = tileFlags[seed.tile];
+                    } else if (overlaps(x, y, actor)) {
+                        type = tileFlags[actor.tile];
 
                         // Iterate over selected item types
                         if ((type & 2) != 0) {
@@ -2087,17 +2087,17 @@ public class IslandGame implements Runnable, GameEventListener {
                             actors[i] = null;
                             // setBitInArray returns the old bit, so a spawn entry pays out only
                             // the first time.
-                            if (!setBitInArray(pickedFlags, seed.slot, true)) {
+                            if (!setBitInArray(pickedFlags, actor.slot, true)) {
 
                                 ++crystalsFound;
                                 // Crystals are numbered through itemPermutation, so the bit shown
                                 // on the crystal screen is itemPermutation[slot].
-                                crystalBits = setFlag(crystalBits, itemPermutation[seed.slot], true);
+                                crystalBits = setFlag(crystalBits, itemPermutation[actor.slot], true);
 
                                 // A path enemy turned crystal is marked collected (-2) so it is
                                 // not recreated.
-                                if (seed.slot < 3) {
-                                    enemyPaths[seed.slot][3] = -2;
+                                if (actor.slot < 3) {
+                                    enemyPaths[actor.slot][3] = -2;
                                 }
 
                                 // Score for the find
@@ -2109,7 +2109,7 @@ public class IslandGame implements Runnable, GameEventListener {
                             }
                         } else if ((type & 1) != 0) {
 
-                            hasSlot = true;
+                            onItem = true;
                             // An item swaps only once per contact. itemTaken stays set while the
                             // player remains on any flag 1 item and clears once off it.
                             if (!itemTaken) {
@@ -2123,13 +2123,13 @@ public class IslandGame implements Runnable, GameEventListener {
                                     int swap = heldItem;
                                     heldItem = itemSlots[index];
                                     itemSlots[index] = (byte) swap;
-                                    seed.tile = 35 + swap;
+                                    actor.tile = 35 + swap;
                                 } else {
 
                                     // Discard actor to prevent multiple collections
                                     actors[i] = null;
                                     heldItem = itemSlots[index];
-                                    setBitInArray(pickedFlags, seed.slot, true);
+                                    setBitInArray(pickedFlags, actor.slot, true);
                                 }
                                 soundPlayer.playSound(7, DeviceBase.SOUND_EFFECT_15);
                                 dirtyFlags |= 0x80;
@@ -2139,7 +2139,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                             // Discard actor to prevent multiple collections
                             actors[i] = null;
-                            if (!setBitInArray(pickedFlags, seed.slot, true)) {
+                            if (!setBitInArray(pickedFlags, actor.slot, true)) {
 
                                 chestsOpened++;
                                 int slot;
@@ -2162,7 +2162,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                             // Discard actor to prevent multiple collections
                             actors[i] = null;
-                            if (!setBitInArray(pickedFlags, seed.slot, true)) {
+                            if (!setBitInArray(pickedFlags, actor.slot, true)) {
 
                                 goldCount++;
 
@@ -2175,7 +2175,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                             // Discard actor to prevent multiple collections
                             actors[i] = null;
-                            if (!setBitInArray(pickedFlags, seed.slot, true)) {
+                            if (!setBitInArray(pickedFlags, actor.slot, true)) {
 
                                 lives++;
                                 soundPlayer.playSound(7, DeviceBase.SOUND_EFFECT_17);
@@ -2191,7 +2191,7 @@ public class IslandGame implements Runnable, GameEventListener {
                             if (energy > 64) {
                                 energy = 64;
                             }
-                            setBitInArray(pickedFlags, seed.slot, true);
+                            setBitInArray(pickedFlags, actor.slot, true);
 
                             // Score each energy pickup
                             score += 75;
@@ -2210,7 +2210,7 @@ public class IslandGame implements Runnable, GameEventListener {
                                 soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_13);
                             } else {
 
-                                if (seed.slot < 3) {
+                                if (actor.slot < 3) {
 
                                     // Bounce off the path enemy
                                     x = player.x;
@@ -2222,7 +2222,7 @@ public class IslandGame implements Runnable, GameEventListener {
                                     soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_13);
                                 } else {
 
-                                    final int[] item = itemData[seed.slot - 3];
+                                    final int[] item = itemData[actor.slot - 3];
 
                                     // Column 7 is set by collectTile once that room's four-slot
                                     // puzzle is complete. From then on, contact pushes the player
@@ -2252,7 +2252,7 @@ public class IslandGame implements Runnable, GameEventListener {
                 }
                 // itemTaken clears only when no flag 1 item was touched this frame.
                 if (itemTaken) {
-                    itemTaken = hasSlot;
+                    itemTaken = onItem;
                 }
                 // Corner rooms have a second upper exit
                 if ((currentRoom == 69 || currentRoom == 107) && x >= CAMERA_HOME_X && y < 11) {
@@ -2750,7 +2750,7 @@ public class IslandGame implements Runnable, GameEventListener {
     }
 
     // Fire a missile if requested
-    private void dropActor() {
+    private void fireMissile() {
         // At most two missiles exist at once. A fire request is consumed even when both slots are
         // busy.
         int slot;
@@ -2889,7 +2889,7 @@ public class IslandGame implements Runnable, GameEventListener {
         if (doorSel >= 0) {
 
             // Take selected door
-            readRoomTiles(targetRooms, readRoomLink(state[0]));
+            readDoorTargets(targetRooms, readRoomOffset(state[0]));
             // The door table is read for the enemy's own room into targetRooms, which keeps the
             // player's doorTargets untouched.
             state[0] = targetRooms[doorSel];
@@ -2901,7 +2901,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
         // Steps are packed four to a byte, high bits first, so step 5 is bits 5 and 4 of byte 1.
         // The values mean 0 up, 1 down, 2 left, 3 right.
-        return ((roomVisitData[j / 4] & 255) >> 2 * (3 - j % 4)) & 3;
+        return ((pathSteps[j / 4] & 255) >> 2 * (3 - j % 4)) & 3;
     }
 
     // Read bits as arbitrary length integer
@@ -2927,16 +2927,16 @@ public class IslandGame implements Runnable, GameEventListener {
     }
 
     // Offset of a room's data in the packed data
-    private int readRoomLink(int currentRoom) {
+    private int readRoomOffset(int room) {
 
         // Each room has two big-endian bytes giving its start in packedData. The mask undoes sign
         // extension of the high byte.
-        return ((roomCoords[currentRoom * 2] << 8) & 65280) |
-                (roomCoords[currentRoom * 2 + 1] & 255);
+        return ((roomOffsets[room * 2] << 8) & 65280) |
+                (roomOffsets[room * 2 + 1] & 255);
     }
 
     // Read the eight door targets of a room, returning the bytes read
-    private int readRoomTiles(int[] targetRooms, int roomLink) {
+    private int readDoorTargets(int[] targetRooms, int roomLink) {
         int i = roomLink;
 
         // Each set flag bit marks a stored door target
@@ -2974,10 +2974,10 @@ public class IslandGame implements Runnable, GameEventListener {
         // A room record holds the door bytes, then a bit stream: a 3-bit puzzle number, a 4-bit
         // islandIndex, a 3-bit template, and 49 cells. Each cell is a 1-bit flag, followed by a
         // 6-bit tile when the flag is set.
-        int i = readRoomLink(currentRoom);
+        int i = readRoomOffset(currentRoom);
 
         // Door targets come first
-        int cursor = i + readRoomTiles(doorTargets, i);
+        int cursor = i + readDoorTargets(doorTargets, i);
 
         // The rest is a bit field
         cursor *= 8;
@@ -3048,7 +3048,7 @@ public class IslandGame implements Runnable, GameEventListener {
     // Load actors into slots from current room data
     private void loadRoomActors() {
         // Room pickups fill slots from 6 upward, and enemies and walkers then take slots 3 to 5.
-        int noteIdx = 6;
+        int nextSlot = 6;
         int mapOffset = 0;
         int x, y;
         int actorCode;
@@ -3083,9 +3083,9 @@ public class IslandGame implements Runnable, GameEventListener {
                     if (actorCode >= 0) {
 
                         // Use the next free slot
-                        actors[noteIdx] = new GameState(x, y, actorCode);
-                        actors[noteIdx].slot = j;
-                        ++noteIdx;
+                        actors[nextSlot] = new GameState(x, y, actorCode);
+                        actors[nextSlot].slot = j;
+                        ++nextSlot;
                     }
                 }
             }
@@ -3108,12 +3108,12 @@ public class IslandGame implements Runnable, GameEventListener {
 
         // Path enemies in this room
         for (int j = 0; j < 3; ++j) {
-            int _p[] = enemyPaths[j];
+            int path[] = enemyPaths[j];
             // Path enemies that are still moving, or turned collectable (-1), appear here. A
             // collectable one shows as tile 16.
-            if (_p[3] >= -1 && _p[0] == currentRoom) {
+            if (path[3] >= -1 && path[0] == currentRoom) {
 
-                actors[j + 3] = new GameState(_p[1], _p[2], _p[3] == -1 ? 16 : 28 + j);
+                actors[j + 3] = new GameState(path[1], path[2], path[3] == -1 ? 16 : 28 + j);
                 actors[j + 3].slot = j;
             }
         }
