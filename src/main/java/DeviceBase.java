@@ -8,24 +8,24 @@ public class DeviceBase {
 	 * Sound ids index the rows of j.SOUND_DATA and must stay in step with it: ids 0 to 17 here, 18
 	 * rows there.
 	 */
-	public static int SOUND_EFFECT_0 = 0;
-	public static int SOUND_EFFECT_1 = 1;
-	public static int SOUND_EFFECT_2 = 2;
-	public static int SOUND_EFFECT_3 = 3;
-	public static int SOUND_EFFECT_4 = 4;
-	public static int SOUND_EFFECT_5 = 5;
-	public static int SOUND_EFFECT_6 = 6;
-	public static int SOUND_EFFECT_7 = 7;
-	public static int SOUND_EFFECT_8 = 8;
-	public static int SOUND_EFFECT_9 = 9;
+	public static int SOUND_FOOD = 0;
+	public static int SOUND_GOLD = 1;
+	public static int SOUND_TELEPORT = 2;
+	public static int SOUND_ENTER_ROOM = 3;
+	public static int SOUND_START = 4;
+	public static int SOUND_GAME_END = 5;
+	public static int SOUND_FIRE = 6;
+	public static int SOUND_GHOST_KILLED = 7;
+	public static int SOUND_DEATH = 8;
+	public static int SOUND_ENEMY_TO_CRYSTAL = 9;
 	public static int SOUND_EFFECT_10 = 10;
-	public static int SOUND_EFFECT_11 = 11;
-	public static int SOUND_EFFECT_12 = 12;
-	public static int SOUND_EFFECT_13 = 13;
-	public static int SOUND_EFFECT_14 = 14;
-	public static int SOUND_EFFECT_15 = 15;
-	public static int SOUND_EFFECT_16 = 16;
-	public static int SOUND_EFFECT_17 = 17;
+	public static int SOUND_TELEPORT_TILE = 11;
+	public static int SOUND_GOLD_TILE = 12;
+	public static int SOUND_HURT = 13;
+	public static int SOUND_CRYSTAL = 14;
+	public static int SOUND_TABLET = 15;
+	public static int SOUND_CHEST = 16;
+	public static int SOUND_EXTRA_LIFE = 17;
 	
 	/**
 	 * Attempts to detect if sound is enabled or not. Does not perform a 

@@ -1683,7 +1683,7 @@ public class IslandGame implements Runnable, GameEventListener {
             if (screenTimer == 0) {
 
                 // 'Game Over' procedure
-                soundPlayer.playSound(9, DeviceBase.SOUND_EFFECT_5);
+                soundPlayer.playSound(9, DeviceBase.SOUND_GAME_END);
                 dirtyFlags = 1;
             } else if (screenTimer == 80) {
 
@@ -1698,7 +1698,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
             // 'You Won' procedure
             if (screenTimer == 0) {
-                soundPlayer.playSound(9, DeviceBase.SOUND_EFFECT_5);
+                soundPlayer.playSound(9, DeviceBase.SOUND_GAME_END);
                 dirtyFlags = 1;
             } else if (screenTimer >= 360) {
                 // After 360 frames (18 s) the won screen moves on to the game-over statistics.
@@ -1774,7 +1774,7 @@ public class IslandGame implements Runnable, GameEventListener {
             // Trigger player death sequence
             dying = true;
             player.counter = 0;
-            soundPlayer.playSound(8, DeviceBase.SOUND_EFFECT_8);
+            soundPlayer.playSound(8, DeviceBase.SOUND_DEATH);
             soundPlayer.vibrate();
         }
 
@@ -2052,7 +2052,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                             // Player takes damage
                             damagePlayer(1);
-                            soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_13);
+                            soundPlayer.playSound(6, DeviceBase.SOUND_HURT);
                         }
                     }
                 }
@@ -2102,7 +2102,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                                 // Score for the find
                                 score += 1000;
-                                soundPlayer.playSound(7, DeviceBase.SOUND_EFFECT_14);
+                                soundPlayer.playSound(7, DeviceBase.SOUND_CRYSTAL);
                                 // 0x42 redraws crystals (64) and score (2).
                                 dirtyFlags |= 0x42;
                                 pendingScreen = 5;
@@ -2131,7 +2131,7 @@ public class IslandGame implements Runnable, GameEventListener {
                                     heldItem = itemSlots[index];
                                     setBitInArray(pickedFlags, actor.slot, true);
                                 }
-                                soundPlayer.playSound(7, DeviceBase.SOUND_EFFECT_15);
+                                soundPlayer.playSound(7, DeviceBase.SOUND_TABLET);
                                 dirtyFlags |= 0x80;
                                 itemTaken = true;
                             }
@@ -2153,7 +2153,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                                 // Score for the opening
                                 score += 500;
-                                soundPlayer.playSound(7, DeviceBase.SOUND_EFFECT_16);
+                                soundPlayer.playSound(7, DeviceBase.SOUND_CHEST);
                                 // 6 redraws chests (4) and score (2).
                                 dirtyFlags |= 6;
                                 pendingScreen = 4;
@@ -2167,7 +2167,7 @@ public class IslandGame implements Runnable, GameEventListener {
                                 goldCount++;
 
                                 score += 200;
-                                soundPlayer.playSound(5, DeviceBase.SOUND_EFFECT_1);
+                                soundPlayer.playSound(5, DeviceBase.SOUND_GOLD);
                                 // 0x22 redraws gold (32) and score (2).
                                 dirtyFlags |= 0x22;
                             }
@@ -2178,7 +2178,7 @@ public class IslandGame implements Runnable, GameEventListener {
                             if (!setBitInArray(pickedFlags, actor.slot, true)) {
 
                                 lives++;
-                                soundPlayer.playSound(7, DeviceBase.SOUND_EFFECT_17);
+                                soundPlayer.playSound(7, DeviceBase.SOUND_EXTRA_LIFE);
                                 dirtyFlags |= 16;
                             }
                         } else if ((type & 16) != 0) {
@@ -2197,7 +2197,7 @@ public class IslandGame implements Runnable, GameEventListener {
                             score += 75;
                             // 10 redraws energy (8) and score (2).
                             dirtyFlags |= 10;
-                            soundPlayer.playSound(3, DeviceBase.SOUND_EFFECT_0);
+                            soundPlayer.playSound(3, DeviceBase.SOUND_FOOD);
                         } else if ((type & 32) != 0) {
 
                             // Harmful actors below tile 28 drain one energy per frame of contact.
@@ -2207,7 +2207,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                                 // Player takes damage
                                 damagePlayer(1);
-                                soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_13);
+                                soundPlayer.playSound(6, DeviceBase.SOUND_HURT);
                             } else {
 
                                 if (actor.slot < 3) {
@@ -2219,7 +2219,7 @@ public class IslandGame implements Runnable, GameEventListener {
                                     player.dy = -player.dy;
 
                                     damagePlayer(3);
-                                    soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_13);
+                                    soundPlayer.playSound(6, DeviceBase.SOUND_HURT);
                                 } else {
 
                                     final int[] item = itemData[actor.slot - 3];
@@ -2244,7 +2244,7 @@ public class IslandGame implements Runnable, GameEventListener {
                                     player.dy *= 2;
 
                                     damagePlayer(3);
-                                    soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_13);
+                                    soundPlayer.playSound(6, DeviceBase.SOUND_HURT);
                                 }
                             }
                         }
@@ -2362,7 +2362,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                 score += 500;
                 dirtyFlags |= 2;
-                soundPlayer.playSound(5, DeviceBase.SOUND_EFFECT_11);
+                soundPlayer.playSound(5, DeviceBase.SOUND_TELEPORT_TILE);
 
                 // If complete then
                 if (puzzleState[puzzleNumber - 1] == 127) {
@@ -2374,7 +2374,7 @@ public class IslandGame implements Runnable, GameEventListener {
                     // Starting teleportTimer gives the next 250 frames to the lamp animation, after
                     // which the game ends as won.
                     teleportTimer = 1;
-                    soundPlayer.playSound(9, DeviceBase.SOUND_EFFECT_2);
+                    soundPlayer.playSound(9, DeviceBase.SOUND_TELEPORT);
                 }
             } else {
                 goldCount -= 3;
@@ -2382,7 +2382,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                 score += 300;
                 dirtyFlags |= 34;
-                soundPlayer.playSound(5, DeviceBase.SOUND_EFFECT_12);
+                soundPlayer.playSound(5, DeviceBase.SOUND_GOLD_TILE);
 
                 // If complete then
                 if (puzzleState[puzzleNumber - 1] == 15) {
@@ -2717,7 +2717,7 @@ public class IslandGame implements Runnable, GameEventListener {
                                     // Path enemy is turned into a collectable
                                     npc.tile = 16;
                                     enemyPaths[npc.slot][3] = -1;
-                                    soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_9);
+                                    soundPlayer.playSound(6, DeviceBase.SOUND_ENEMY_TO_CRYSTAL);
 
                                     score += 300;
                                     dirtyFlags |= 2;
@@ -2725,7 +2725,7 @@ public class IslandGame implements Runnable, GameEventListener {
                             } else {
 
                                 // Ghost is killed
-                                soundPlayer.playSound(6, DeviceBase.SOUND_EFFECT_7);
+                                soundPlayer.playSound(6, DeviceBase.SOUND_GHOST_KILLED);
 
                                 // Ghost value grows with kind: 24 scores 15 and 27 scores 36.
                                 score += 7 * (npc.tile - 24) + 15;
@@ -2770,7 +2770,7 @@ public class IslandGame implements Runnable, GameEventListener {
                 // The speed is 6 across or 5 vertically, taken from facing.
                 actors[slot].dy = (facing == 0 ? 5 : 0) - (facing == 1 ? 5 : 0);
 
-                soundPlayer.playSound(4, DeviceBase.SOUND_EFFECT_6);
+                soundPlayer.playSound(4, DeviceBase.SOUND_FIRE);
             }
         }
     }
@@ -3156,7 +3156,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
         currentRoom = room;
         loadRoom();
-        soundPlayer.playSound(2, DeviceBase.SOUND_EFFECT_3);
+        soundPlayer.playSound(2, DeviceBase.SOUND_ENTER_ROOM);
         transition = true;
     }
 
@@ -3302,7 +3302,7 @@ public class IslandGame implements Runnable, GameEventListener {
         gameThread = new Thread(this);
         gameThread.start();
         soundPlayer.resume();
-        soundPlayer.playSound(9, DeviceBase.SOUND_EFFECT_4);
+        soundPlayer.playSound(9, DeviceBase.SOUND_START);
     }
 
     public synchronized void startPaused() {

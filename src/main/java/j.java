@@ -122,7 +122,7 @@ public class j extends DeviceBase {
 	 * @see DeviceBase#playSound(int, int)
 	 */
 	public void playSound(int pr, int id) {
-		// id must be 0 to 17, one row per SOUND_EFFECT constant; other values throw
+		// id must be 0 to 17, one row per SOUND_ constant of DeviceBase; other values throw
 		// ArrayIndexOutOfBoundsException.
 		byte[] data = j.SOUND_DATA[id];
 		if (data != null)

@@ -58,15 +58,15 @@ public class NokiaDeviceTest {
 		// The door's tune follows the change of room within the same frame.
 		Game.leave(Phone.LEFT);
 		Game.waitUntil(() -> playing() != null, 1);
-		assertSame(j.SOUND_DATA[DeviceBase.SOUND_EFFECT_3], playing());
+		assertSame(j.SOUND_DATA[DeviceBase.SOUND_ENTER_ROOM], playing());
 		Game.hold(Phone.LEFT);
 		Game.waitUntil(() -> Game.get("screenState") == 4, 5);
 		Game.release();
-		assertSame(j.SOUND_DATA[DeviceBase.SOUND_EFFECT_16], playing());
+		assertSame(j.SOUND_DATA[DeviceBase.SOUND_CHEST], playing());
 		Game.waitUntil(() -> Game.get("screenState") == 0, 10);
 		Game.leave(Phone.RIGHT);
 		Thread.sleep(200);
-		assertSame(j.SOUND_DATA[DeviceBase.SOUND_EFFECT_16], playing());
+		assertSame(j.SOUND_DATA[DeviceBase.SOUND_CHEST], playing());
 	}
 
 	@Test
