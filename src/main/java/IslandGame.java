@@ -155,7 +155,7 @@ public class IslandGame implements Runnable, GameEventListener {
      * Set once the room or the initial island view is in the back buffer. Clearing it forces a
      * full redraw.
      */
-    private boolean mapDirty = false;
+    private boolean mapDrawn = false;
     private int worldX;
     private int worldY;
     private int tileViewX;
@@ -1061,7 +1061,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
     private void drawWorldMap() {
 
-        if (!mapDirty) {
+        if (!mapDrawn) {
 
             // Draw the room
             backGraphics.setColor(0);
@@ -1072,7 +1072,7 @@ public class IslandGame implements Runnable, GameEventListener {
                     drawCell(tileGrid[i][j], j * TILE_WIDTH, i * TILE_HEIGHT);
                 }
             }
-            mapDirty = true;
+            mapDrawn = true;
         }
         // Draw HUD on top
         drawHud();
@@ -1256,7 +1256,7 @@ public class IslandGame implements Runnable, GameEventListener {
     private void updateWorldScroll() {
 
         // Update scrolling local world for changed local position
-        if (mapDirty) {
+        if (mapDrawn) {
             // Only the strip uncovered since the last frame is drawn. Moving right by 3 draws
             // world columns oldX + 70 to oldX + 72, and these land in the cache where the dropped
             // left columns were. A move must stay under one view width per frame.
@@ -1279,7 +1279,7 @@ public class IslandGame implements Runnable, GameEventListener {
             // Initial scroll to current local world view
             setWorldOffset(player.x - CAMERA_HOME_X, player.y - CAMERA_HOME_Y);
             drawScrolledRegion(worldX, worldY, VIEW_WIDTH, VIEW_HEIGHT);
-            mapDirty = true;
+            mapDrawn = true;
         }
         // Keep dynamic HUD aspects above scroll region
         drawHud();
@@ -1468,7 +1468,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
         if (screenState == 0) {
             // A room or island change first blanks the view for one frame and blits the whole
-            // buffer. The next frame draws the new area because loadRoom cleared mapDirty.
+            // buffer. The next frame draws the new area because loadRoom cleared mapDrawn.
             if (transition) {
                 backGraphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 transition = false;
@@ -1616,11 +1616,11 @@ public class IslandGame implements Runnable, GameEventListener {
         // Is a screen change pending?
         if (pendingScreen >= 0) {
             // Screen changes take effect at the start of the next frame rather than where they are
-            // requested. Returning to the room screen clears mapDirty and sets every dirty bit, so
+            // requested. Returning to the room screen clears mapDrawn and sets every dirty bit, so
             // the room and the whole HUD are redrawn.
             setScreen(pendingScreen);
             if (pendingScreen == 0) {
-                mapDirty = false;
+                mapDrawn = false;
                 dirtyFlags = 0xFF;
             }
             pendingScreen = -1;
@@ -2064,10 +2064,10 @@ public class IslandGame implements Runnable, GameEventListener {
                     // while flag 8 tiles need three gold.
                     if ((type & 2) != 0) {
                         if (crystalsFound - crystalsPlaced > 0) {
-                            collectTile(x, y);
+                            lightPuzzleTile(x, y);
                         }
                     } else if ((type & 8) != 0 && goldCount >= 3) {
-                        collectTile(x, y);
+                        lightPuzzleTile(x, y);
                     }
                 }
                 // Records whether the player still stands on a flag 1 item this frame.
@@ -2224,7 +2224,7 @@ public class IslandGame implements Runnable, GameEventListener {
 
                                     final int[] item = itemData[actor.slot - 3];
 
-                                    // Column 7 is set by collectTile once that room's four-slot
+                                    // Column 7 is set by lightPuzzleTile once that room's four-slot
                                     // puzzle is complete. From then on, contact pushes the player
                                     // along the item's direction instead of bouncing.
                                     if (item[7] == 0) {
@@ -2321,7 +2321,7 @@ public class IslandGame implements Runnable, GameEventListener {
     }
 
     // Light a puzzle tile under the player
-    private void collectTile(int x, int y) {
+    private void lightPuzzleTile(int x, int y) {
         int ci;
         int cj;
         // Uses the same four sample points as tileFlagsAt and takes the first one that lies on a
@@ -2352,8 +2352,8 @@ public class IslandGame implements Runnable, GameEventListener {
             // Advance to the lit tile
             ++tileGrid[cj][ci];
 
-            // Clearing mapDirty makes the room redraw with the lit tile.
-            mapDirty = false;
+            // Clearing mapDrawn makes the room redraw with the lit tile.
+            mapDrawn = false;
             // Puzzle 7 is complete when bits 0 to 6 are set (127). The other puzzles cost three
             // gold per tile and finish at 15, which is four tiles. That gold moves to goldBank, so
             // the gold statistic still counts it.
@@ -3030,8 +3030,8 @@ public class IslandGame implements Runnable, GameEventListener {
                 // Puzzle tiles get a slot number; codes below 40 take their flags from tileFlags
                 if (puzzleNumber > 0 &&
                         ((tile < 40 ? tileFlags[tile] : tileAttributes[displayAttr + tile - 40]) & 10) != 0) {
-                    // A lit tile is the stored code plus one, the same step collectTile makes when
-                    // lighting it.
+                    // A lit tile is the stored code plus one, the same step lightPuzzleTile makes
+                    // when lighting it.
                     if (testMaskBit(puzzleState[puzzleNumber - 1], puzzleSlot)) {
 
                         // Restore solution
@@ -3122,13 +3122,13 @@ public class IslandGame implements Runnable, GameEventListener {
     // Load the current room
     private void loadRoom() {
 
-        // Clears every slot except the player's. Setting mapDirty to false forces the new room or
+        // Clears every slot except the player's. Setting mapDrawn to false forces the new room or
         // island view to be drawn.
         for (int i = 1; i < 8; ++i) {
 
             actors[i] = null;
         }
-        mapDirty = false;
+        mapDrawn = false;
         if (currentRoom < 192) {
 
             loadRoomData();
@@ -3161,7 +3161,6 @@ public class IslandGame implements Runnable, GameEventListener {
     }
 
     // Handle a keypress
-    // KEY EVENT
     public void onKeyPressed(int keyCode) {
 
         // Any key resumes a paused game that is on screen and is then handled as usual.
@@ -3200,7 +3199,6 @@ public class IslandGame implements Runnable, GameEventListener {
     }
 
     // Handle a key release
-    // KEY EVENT
     public void onKeyReleased(int keyCode) {
 
         if (keyCode == -1000 || keyCode == -1001) {

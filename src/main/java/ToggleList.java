@@ -38,10 +38,10 @@ public class ToggleList extends List implements CommandListener {
 		// unchanged.
 		if (c == List.SELECT_COMMAND)
 		{
-			boolean newOk = this.getSelectedIndex() == 0;
+			boolean on = this.getSelectedIndex() == 0;
 			// The title is passed on as the option key, so it must match a name that applyOption
 			// checks.
-			this.island.applyOption(this.getTitle(), newOk);
+			this.island.applyOption(this.getTitle(), on);
 		}
 		else
 		{
