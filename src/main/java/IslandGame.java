@@ -1745,7 +1745,6 @@ public class IslandGame implements Runnable, GameEventListener {
         // The dirty bits are one-shot: bits set by this frame's update have just been drawn.
         dirtyFlags = 0;
 
-        // ANIMATION
         ++frameCounter;
         ++screenTimer;
     }
