@@ -366,10 +366,10 @@ public class IslandGame implements Runnable, GameEventListener {
             }
 
             // Choose the five chests of this game
-            int slots = randomBelow(23);
+            int chest = randomBelow(23);
             for (int i = 0; i < 5; ++i) {
-                setBitInArray(activeChests, slots, true);
-                slots = (slots + 1) % 23;
+                setBitInArray(activeChests, chest, true);
+                chest = (chest + 1) % 23;
             }
 
             // Clear the puzzle solution
